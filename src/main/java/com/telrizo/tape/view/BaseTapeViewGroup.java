@@ -122,6 +122,12 @@ public abstract class BaseTapeViewGroup extends ConstraintLayout {
                         setImageCover(bitmap);
                     }
                     break;
+                case MESSAGE_VOLUME_SHOW:
+                    if (cl_vloume != null) cl_vloume.setVisibility(View.VISIBLE);
+                    break;
+                case MESSAGE_VOLUME_CLOSE:
+                    if (cl_vloume != null) cl_vloume.setVisibility(View.GONE);
+                    break;
             }
             return false;
         }
