@@ -28,12 +28,14 @@ import com.telrizo.tape.view.MusicBottomSpectrumTapeViewGroup;
 import com.telrizo.tape.view.MusicCommonCoverTapeViewGroup;
 import com.telrizo.tape.view.NewYearModeTapeViewGroup;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 
@@ -41,6 +43,13 @@ import java.time.Duration;
 @Config(qualifiers = "w800dp-h480dp-land")
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void pauseFrames() {
+        // Animation frames (and the layout they hold back) run only as the test moves the clock,
+        // not all at once on start.
+        ShadowChoreographer.setPaused(true);
+    }
 
     private MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -78,7 +87,7 @@ public class MainActivityTest {
         MainActivity activity = start();
         SystemProperties.set("persist.tape.mode.theme", "10");
         app.sendBroadcast(new Intent(MainActivity.ACTION_TAPE_CHANGE_MODE).setPackage(app.getPackageName()));
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(ChristmasModeTapeViewGroup.class, tapeView(activity).getClass());
     }
 
@@ -134,7 +143,7 @@ public class MainActivityTest {
         MainActivity activity = start();
         View panel = tapeView(activity).findViewById(R.id.cl_vloume);
         activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(View.VISIBLE, panel.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(View.GONE, panel.getVisibility());
