@@ -307,9 +307,9 @@ public class VUViewGroup extends BaseTapeViewGroup {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                // Compares the raw target leftEnd with the stored rotation leftStart; when they
-                // differ, the current leftEnd is posted again as a new target.
-                if (leftEnd != leftStart){
+                // Turns the newest target leftEnd into a rotation as above and compares it with
+                // the stored rotation leftStart; when they differ, leftEnd is posted again.
+                if ((int) leftEnd - getLeftEndDegree() != leftStart){
                     mHandler.removeMessages(VU_ANIMATION_LEFT);
                     Message message = mHandler.obtainMessage(VU_ANIMATION_LEFT);
                     message.arg1 = (int) leftEnd;
@@ -372,7 +372,7 @@ public class VUViewGroup extends BaseTapeViewGroup {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                if (rightEnd != rightStart){
+                if ((int) rightEnd - getLeftEndDegree() != rightStart){
                     mHandler.removeMessages(VU_ANIMATION_RIGHT);
                     Message message = mHandler.obtainMessage(VU_ANIMATION_RIGHT);
                     message.arg1 = (int) rightEnd;
