@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemProperties;
 import android.provider.Settings;
@@ -139,6 +141,27 @@ public class MainActivityTest {
     }
 
     @Test
+    public void batteryBroadcastSetsPercentAndChargingIcon() {
+        View view = tapeView(start());
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 45)
+                .putExtra(BatteryManager.EXTRA_SCALE, 50)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("90%", ((TextView) view.findViewById(R.id.tv_power)).getText().toString());
+        ImageView icon = view.findViewById(R.id.iv_power);
+        assertEquals(R.mipmap.icon_power_charging, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void bluetoothReceivingModeShowsTheCodecBadge() {
+        Settings.System.putInt(app.getContentResolver(), CommonUtils.KEY_SYSTEM_MODE, CommonUtils.BTSINK_MODE);
+        SystemProperties.set("persist.sink.type", "ldac");
+        ImageView badge = tapeView(start()).findViewById(R.id.iv_bluetooth_mode);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals(R.drawable.bluetooth_ldac, shadowOf(badge.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void volumeKeyShowsTheVolumePanelForThreeSeconds() {
         MainActivity activity = start();
         View panel = tapeView(activity).findViewById(R.id.cl_vloume);
@@ -147,5 +170,12 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, panel.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(View.GONE, panel.getVisibility());
+
+        SeekBar bar = panel.findViewById(R.id.sb_volume);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(7);
+        drag.onStopTrackingTouch(bar);
+        assertEquals(7, app.getSystemService(AudioManager.class).getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }
