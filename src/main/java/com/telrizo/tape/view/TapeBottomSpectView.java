@@ -51,6 +51,9 @@ public class TapeBottomSpectView extends BaseSpectView {
         mode = typedArray.getInteger(0, 0);
         Log.i("view", "v" + mode);
         typedArray.recycle();
+        // Again here: the run from BaseSpectView's constructor came before this class's field
+        // initialisers, which replaced its paints.
+        setupPaint();
     }
     @Override
     protected void setupPaint(){

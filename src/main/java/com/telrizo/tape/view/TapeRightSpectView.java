@@ -44,6 +44,9 @@ public class TapeRightSpectView extends BaseSpectView {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TapeRightSpectView);
         lineColor = typedArray.getColor(0, 0xffffffff);
         typedArray.recycle();
+        // Again here: the run from BaseSpectView's constructor came before this class's field
+        // initialisers, which replaced its paints.
+        setupPaint();
     }
 
 

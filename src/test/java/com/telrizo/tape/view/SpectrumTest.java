@@ -86,6 +86,14 @@ public class SpectrumTest {
     }
 
     @Test
+    public void themeAttributesKeepTheirBarPaints() {
+        TapeBottomSpectView dark = new MusicBottomSpectrumTapeViewGroup(app, true).findViewById(R.id.spectView);
+        assertEquals(0xFFB5B5B5, dark.mPaint.getColor());
+        android.graphics.Paint outline = ReflectionHelpers.getField(new SpectViewMode1_2_3(app), "mPaint");
+        assertEquals(android.graphics.Paint.Style.STROKE, outline.getStyle());
+    }
+
+    @Test
     public void dsdDopAndMqaShowTheStaticSpectrumImage() {
         BaseTapeViewGroup[] views = {new MusicBottomSpectrumTapeViewGroup(app, true),
                 new MusicRightSpectrumTapeViewGroup(app, false), new ChristmasModeTapeViewGroup(app, 9),

@@ -78,6 +78,9 @@ public class SpectViewMode1_2_3 extends BaseSpectView {
         Log.i("view", "mode:" + mode);
         array.recycle();
         initXPoint();
+        // Again here: the run from BaseSpectView's constructor came before this class's field
+        // initialisers, which replaced its paints.
+        setupPaint();
     }
 
     public SpectViewMode1_2_3(Context context) {
