@@ -159,6 +159,9 @@ public class MainActivityTest {
         ImageView badge = tapeView(start()).findViewById(R.id.iv_bluetooth_mode);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals(R.drawable.bluetooth_ldac, shadowOf(badge.getDrawable()).getCreatedFromResId());
+        SystemProperties.set("persist.sink.type", "aptx hd");
+        badge = tapeView(start()).findViewById(R.id.iv_bluetooth_mode);
+        assertEquals(R.drawable.bluetooth_aptxhd, shadowOf(badge.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -762,13 +762,13 @@ public abstract class BaseTapeViewGroup extends ConstraintLayout {
             iv_bluetooth_mode.setImageResource(R.drawable.bluetooth_sbc);
         } else if ("AAC".equals(type) || "aac".equals(type)) {
             iv_bluetooth_mode.setImageResource(R.drawable.bluetooth_aac);
-        } else if ("aptX".equals(type) || "aptX-LL".equals(type)) {
+        } else if ("aptX".equalsIgnoreCase(type) || "aptX-LL".equalsIgnoreCase(type)) {
             iv_bluetooth_mode.setImageResource(R.drawable.bluetooth_aptx);
-        } else if ("aptX HD".equals(type)) {
+        } else if ("aptX HD".equalsIgnoreCase(type)) {
             iv_bluetooth_mode.setImageResource(R.drawable.bluetooth_aptxhd);
         } else if ("LDAC".equals(type) || "ldac".equals(type)) {
             iv_bluetooth_mode.setImageResource(R.drawable.bluetooth_ldac);
-        } else if ("aptx-Adaptive".equals(type)) {
+        } else if ("aptx-Adaptive".equalsIgnoreCase(type)) {
             iv_bluetooth_mode.setImageResource(R.drawable.bluetooth_aptxad);
         }
     }

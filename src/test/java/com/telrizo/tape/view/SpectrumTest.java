@@ -86,6 +86,25 @@ public class SpectrumTest {
     }
 
     @Test
+    public void playModePeakCapHoldsAt110UnderAFullScaleFrame() {
+        BaseSpectView view = new SpectViewMode1_2_3(app);
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 400, 300);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
+        view.waveData = new byte[50];
+        java.util.Arrays.fill(view.waveData, (byte) 127);
+        view.isAddData = true;
+        byte[] cap = ReflectionHelpers.getField(view, "sumLine");
+        int pass = 0;
+        while ((view.sum[10] < 110 || cap[10] != 110) && pass++ < 100) view.drawCanvas(canvas);
+        for (int i = 0; i < 30; i++) {
+            view.drawCanvas(canvas);
+            assertEquals("pass " + i, 110, cap[10]);
+        }
+    }
+
+    @Test
     public void themeAttributesKeepTheirBarPaints() {
         TapeBottomSpectView dark = new MusicBottomSpectrumTapeViewGroup(app, true).findViewById(R.id.spectView);
         assertEquals(0xFFB5B5B5, dark.mPaint.getColor());

@@ -225,9 +225,9 @@ public class SpectViewMode1_2_3 extends BaseSpectView {
 
             if (sum[i] >= sumLine[i]) {
                 // A rising peak moves by the eased gap plus a fixed 20 each frame, so it climbs
-                // fast. A falling peak moves only 0.7% of the gap toward sum+5 per frame, so it
-                // sinks slowly.
-                sumLine[i] = (byte) (sumLine[i] + (((sum[i] - sumLine[i]) * (smoothingFactor * 0.7f)) + 20));
+                // fast; it stops at 110 before the byte cast. A falling peak moves only 0.7% of the
+                // gap toward sum+5 per frame, so it sinks slowly.
+                sumLine[i] = (byte) Math.min(110, sumLine[i] + (((sum[i] - sumLine[i]) * (smoothingFactor * 0.7f)) + 20));
             } else {
                 sumLine[i] = (byte) (sumLine[i] + ((sum[i] + 5 - sumLine[i]) * (smoothingFactor * 0.1f)));
             }
