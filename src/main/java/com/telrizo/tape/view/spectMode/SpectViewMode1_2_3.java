@@ -223,20 +223,23 @@ public class SpectViewMode1_2_3 extends BaseSpectView {
 
         for (int i = 0; i < waveData.length; i++) {
 
+            float line;
             if (sum[i] >= sumLine[i]) {
                 // A rising peak moves by the eased gap plus a fixed 20 each frame, so it climbs
-                // fast; it stops at 110 before the byte cast. A falling peak moves only 0.7% of the
-                // gap toward sum+5 per frame, so it sinks slowly.
-                sumLine[i] = (byte) Math.min(110, sumLine[i] + (((sum[i] - sumLine[i]) * (smoothingFactor * 0.7f)) + 20));
+                // fast. A falling peak moves only 0.7% of the gap toward sum+5 per frame, so it
+                // sinks slowly.
+                line = sumLine[i] + (((sum[i] - sumLine[i]) * (smoothingFactor * 0.7f)) + 20);
             } else {
-                sumLine[i] = (byte) (sumLine[i] + ((sum[i] + 5 - sumLine[i]) * (smoothingFactor * 0.1f)));
+                line = sumLine[i] + ((sum[i] + 5 - sumLine[i]) * (smoothingFactor * 0.1f));
             }
-            if (sumLine[i] > 110) {
-                sumLine[i] = 110;
+            // Clamped before the byte cast, so a cap past 127 cannot wrap to a negative level.
+            if (line > 110) {
+                line = 110;
             }
-            if (sumLine[i] < 0) {
-                sumLine[i] = 0;
+            if (line < 0) {
+                line = 0;
             }
+            sumLine[i] = (byte) line;
 
 
             int left = startXArray[i];
