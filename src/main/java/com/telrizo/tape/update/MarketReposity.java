@@ -309,7 +309,7 @@ public class MarketReposity {
         String[] currentVersionStr = current.split("\\.");
 
         // Unless both versions split into exactly three dot-separated parts, nothing is compared
-        // and the method returns true.
+        // and the method returns true; three equal parts give true except for ">" and "<".
         if (newVersionStr != null && newVersionStr.length == 3 && currentVersionStr != null && currentVersionStr.length == 3) {
             for (int i = 0; i < newVersionStr.length; i++) {
                 int x = Integer.valueOf(newVersionStr[i]);
@@ -341,9 +341,11 @@ public class MarketReposity {
                         break;
                 }
             }
+
+            // All three parts are equal: only the strict operators fail.
+            return !op.equals(">") && !op.equals("<");
         }
 
-        // Also reached when all three parts are equal, for every operator.
         return true;
     }
 

@@ -439,16 +439,16 @@ public class BaseSpectView extends TextureView implements TextureView.SurfaceTex
     }
 
     /**
-     * Bar j takes the magnitude of the bytes at 2p-1 and 2p, p being PosArray[j], clamped to 127;
-     * bar 0 uses the absolute value of fft[0]. With p capped at 128 the highest index read is 256,
-     * inside a 512-byte capture.
+     * Bar j takes the magnitude of bin p's real and imaginary bytes at 2p and 2p+1, p being
+     * PosArray[j], clamped to 127; bar 0 uses the absolute value of fft[0]. With p capped at 128
+     * the highest index read is 257, inside a 512-byte capture.
      */
     byte[] extract50PointsLogScale(byte[] fft, int samplingRate) {
         byte[] fft50 = new byte[50];
         int i = fft.length / 4;
         fft50[0] = (byte) (int) Math.sqrt(Math.pow(fft[0], 2));
         for (int i1 = 1; i1 < 50; i1++) {
-            int data = (int) Math.sqrt(Math.pow(fft[PosArray[i1] * 2 - 1], 2) + Math.pow(fft[PosArray[i1] * 2], 2));
+            int data = (int) Math.sqrt(Math.pow(fft[PosArray[i1] * 2], 2) + Math.pow(fft[PosArray[i1] * 2 + 1], 2));
             if (data > 127) {
                 fft50[i1] = 127;
             } else {

@@ -114,6 +114,8 @@ public class MarketReposityTest {
         assertTrue(reposity.conditionMatch("1.2.4", "<="));
         assertEquals(false, reposity.conditionMatch("1.2.2", "<="));
         assertEquals(false, reposity.conditionMatch("1.2.4", "="));
+        assertEquals(false, reposity.conditionMatch("1.2.3", ">"));
+        assertEquals(false, reposity.conditionMatch("1.2.3", "<"));
     }
 
     @Test

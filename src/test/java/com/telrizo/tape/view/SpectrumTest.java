@@ -44,10 +44,11 @@ public class SpectrumTest {
             @Override
             public int getFft(byte[] fft) {
                 fft[0] = -20;
-                fft[109] = 30;   // bar 40 reads bin 55: bytes 109 and 110
-                fft[110] = 40;
-                fft[255] = 100;  // bar 49 reads bin 128: bytes 255 and 256
-                fft[256] = 100;
+                fft[1] = 90;     // Nyquist: no bar reads it
+                fft[110] = 30;   // bar 40 reads bin 55: bytes 110 and 111
+                fft[111] = 40;
+                fft[256] = 100;  // bar 49 reads bin 128: bytes 256 and 257
+                fft[257] = 100;
                 return 0;
             }
         });
