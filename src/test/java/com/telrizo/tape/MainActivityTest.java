@@ -95,13 +95,19 @@ public class MainActivityTest {
 
     @Test
     public void sessionMetadataAndPlayingStateReachTheView() {
-        playerSession(PlaybackState.STATE_PLAYING, 50000);
+        MediaController controller = playerSession(PlaybackState.STATE_PLAYING, 50000);
         View view = tapeView(start());
         assertEquals("Side A", ((TextView) view.findViewById(R.id.tv_songname)).getText().toString());
         assertEquals("03:20", ((TextView) view.findViewById(R.id.tv_totalTime)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         SeekBar progress = view.findViewById(R.id.sb_progress);
         assertTrue(progress.getProgress() > 25);
+
+        // A seek while playing moves the elapsed time to the new position.
+        shadowOf(controller).executeOnPlaybackStateChanged(new PlaybackState.Builder()
+                .setState(PlaybackState.STATE_PLAYING, 150000, 1f).build());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals("02:31", ((TextView) view.findViewById(R.id.tv_curTime)).getText().toString());
     }
 
     @Test

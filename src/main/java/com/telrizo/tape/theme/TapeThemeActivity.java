@@ -113,13 +113,11 @@ public class TapeThemeActivity extends AppCompatActivity implements TapeThemeAda
         guideView = findViewById(R.id.guide_view);
         cl_guide = findViewById(R.id.cl_guide);
         guide_confirm = findViewById(R.id.guide_confirm);
-        // finish() inside navigateBackToMain only schedules the close, so the following lines
-        // still run. Storing false stops both onResume and onItemDrew from showing the guide
-        // again.
+        // The button only dismisses the guide and leaves the picker open. Storing false stops both
+        // onResume and onItemDrew from showing the guide again.
         guide_confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                navigateBackToMain();
                 cl_guide.setVisibility(View.GONE);
                 sharedPreferencesUtil.put("is_show_guide", false);
             }

@@ -1,8 +1,10 @@
 /*
  * Shows one page of theme categories as a vertical list and keeps a separate slider thumb in step
  * with the list's scroll position. The page data and both listeners come in through the
- * constructor, which newInstance simply forwards to, and are handed to ThemeCategoryAdapter when
- * the view is created. onViewCreated must run before any scroll event, because it binds
+ * constructor, which newInstance forwards to, and are handed to ThemeCategoryAdapter when the view
+ * is created. newInstance also stores the page data in the arguments, and a fragment that the
+ * system re-creates through the no-argument constructor reads it back from there and takes the
+ * listeners from its activity. onViewCreated must run before any scroll event, because it binds
  * rvCategories and sliderThumb, and updateSliderPosition reads both on every onScrolled call.
  */
 package com.telrizo.tape.theme;
@@ -35,9 +37,13 @@ public class ThemePageFragment extends Fragment {
     private ThemePageData pageData;
 
 
+    public ThemePageFragment() {
+        super();
+    }
+
     /**
-     * Keeps the listeners and page data in fields; onViewCreated dereferences pageData without a
-     * null check, so it must not be null.
+     * Keeps the listeners and page data in fields; onViewCreated falls back to the arguments when
+     * pageData is null.
      */
     public ThemePageFragment(TapeThemeAdapter.onItemClickListener onItemClickListener, ThemeCategoryAdapter.onItemDrewListener onItemDrewListener,ThemePageData pageData) {
         super();
@@ -48,6 +54,9 @@ public class ThemePageFragment extends Fragment {
 
     public static ThemePageFragment newInstance(ThemePageData pageData, TapeThemeAdapter.onItemClickListener onItemClickListener, ThemeCategoryAdapter.onItemDrewListener onItemDrewListener) {
         ThemePageFragment fragment = new ThemePageFragment(onItemClickListener, onItemDrewListener,pageData);
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_PAGE, pageData);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -56,6 +65,12 @@ public class ThemePageFragment extends Fragment {
         super.onAttach(context);
         // mContext is set only between attach and detach and is null at all other times.
         this.mContext = context;
+        if (onItemClickListener == null && context instanceof TapeThemeAdapter.onItemClickListener) {
+            onItemClickListener = (TapeThemeAdapter.onItemClickListener) context;
+        }
+        if (onItemDrewListener == null && context instanceof ThemeCategoryAdapter.onItemDrewListener) {
+            onItemDrewListener = (ThemeCategoryAdapter.onItemDrewListener) context;
+        }
     }
 
     @Override
@@ -82,7 +97,9 @@ public class ThemePageFragment extends Fragment {
         int horizontal_spacing = getResources().getDimensionPixelSize(R.dimen.theme_horizontal_spacing);
         int vertical_spacing = getResources().getDimensionPixelSize(R.dimen.theme_vertical_spacing);
         // 设置适配器
-
+        if (pageData == null) {
+            pageData = readPageData();
+        }
         ThemeCategoryAdapter categoryAdapter = new ThemeCategoryAdapter(pageData.getCategories(),
                 horizontal_spacing,
                 horizontal_spacing,
@@ -122,10 +139,10 @@ public class ThemePageFragment extends Fragment {
 
 
     /**
-     * Maps the scrolled distance onto the free track height. Example: list height 800 and first
-     * visible position 2 with top -50 give scrollHeight 800*2+50=1650; a scroll range of 3000 and
-     * extent of 800 give totalHeight 2200 and ratio 0.75; a 100 px thumb leaves 700 px free, so
-     * the top margin is 525.
+     * Maps the scrolled distance onto the free track height. Example: rows 400 high with their
+     * spacing and first visible position 2 with top -50 give scrollHeight 400*2+50=850; a scroll
+     * range of 2500 and extent of 800 give totalHeight 1700 and ratio 0.5; a 100 px thumb leaves
+     * 700 px free, so the top margin is 350.
      */
     private void updateSliderPosition(RecyclerView view) {
         LinearLayoutManager layoutManager = (LinearLayoutManager) rvCategories.getLayoutManager();
@@ -143,7 +160,7 @@ public class ThemePageFragment extends Fragment {
 
 
         int heightOfFirstVisibleItem = firstVisibleView.getTop(); // 第一个可见item在屏幕顶部以下的偏移量
-        int scrollHeight = layoutManager.getHeight() * firstVisibleItemPosition   - heightOfFirstVisibleItem;  // 已经被滚动走的距离
+        int scrollHeight = layoutManager.getDecoratedMeasuredHeight(firstVisibleView) * firstVisibleItemPosition   - heightOfFirstVisibleItem;  // 已经被滚动走的距离
         int totalHeight = rvCategories.computeVerticalScrollRange() - rvCategories.computeVerticalScrollExtent(); // 可滚动的总高度
 
         // When the content fits without scrolling, the thumb is hidden and its margin is left as

@@ -37,8 +37,10 @@ public class UpdateDialog {
             return;
         }
         // Each call creates a new dialog and replaces the stored reference; an earlier dialog is
-        // not dismissed here, and isShowing and the button handlers refer to the newest one.
-        dialog = new AlertDialog.Builder(mContext).create();
+        // not dismissed here. isShowing refers to the newest one, and each dialog's buttons
+        // cancel that dialog itself.
+        final Dialog dialog = new AlertDialog.Builder(mContext).create();
+        this.dialog = dialog;
         // show() runs before the content view is set because the dialog installs its own layout
         // when first shown, which would overwrite an earlier one; the findViewById calls below
         // therefore find views in the custom layout.

@@ -162,6 +162,18 @@ public class UpdateManager {
             return -1;
         }
 
+        // An earlier download to the same file that has not finished is removed, so that only the
+        // new one writes the file and reports its completion.
+        DownloadManager.Query unfinished = new DownloadManager.Query().setFilterByStatus(
+                DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_PAUSED);
+        try (Cursor cursor = downloadManager.query(unfinished)) {
+            while (cursor != null && cursor.moveToNext()) {
+                if (Uri.fromFile(targetFile).toString().equals(cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI)))) {
+                    downloadManager.remove(cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)));
+                }
+            }
+        }
+
         if (targetFile.exists()) {
             boolean deleted = targetFile.delete();
             Log.d(TAG, "delete old file before download: " + deleted);
@@ -223,6 +235,11 @@ public class UpdateManager {
         } catch (Exception e) {
             Log.e(TAG, "delete file error", e);
         }
+    }
+
+    // Ends the database thread once the tasks already submitted have run.
+    public void release() {
+        dbExecutor.shutdown();
     }
 
     // Runs the task on the single database thread and blocks until it finishes.

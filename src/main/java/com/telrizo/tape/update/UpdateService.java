@@ -100,6 +100,7 @@ public class UpdateService extends Service {
             unregisterReceiver(downloadReceiver);
         } catch (Exception ignored) {
         }
+        updateManager.release();
     }
 
     @Override

@@ -105,7 +105,7 @@ public final class CommonUtils {
             return (minute > 9 ? minute : "0" + minute) + ":" + (second > 9 ? second : "0" + second);
         } else {
             millisecond /= 1000;
-            int hour = (int) ((millisecond / 3600) % 60);
+            int hour = (int) (millisecond / 3600);
             int minute = (int) ((millisecond / 60) % 60);
             int second = (int) (millisecond % 60);
             return (hour > 9 ? hour : "0" + hour) + ":" + (minute > 9 ? minute : "0" + minute) + ":" + (second > 9 ? second : "0" + second);

@@ -25,6 +25,7 @@ import com.telrizo.tape.utils.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public class BaseSpectView extends TextureView implements TextureView.SurfaceTextureListener {
@@ -41,9 +42,11 @@ public class BaseSpectView extends TextureView implements TextureView.SurfaceTex
     protected byte[] waveData = new byte[50];
     /**
      * Pending frames filled from the capture callback and drained one per pass by PlayThread;
-     * addData clears it once it holds more than 10, so the display never lags far behind.
+     * addData clears it once it holds more than 10, so the display never lags far behind. Both
+     * threads use it, so each single call is synchronised and each check followed by a removal
+     * holds its lock.
      */
-    private List<byte[]> dataQueue = new ArrayList<>();
+    private List<byte[]> dataQueue = Collections.synchronizedList(new ArrayList<>());
     /**
      * Set by PlayThread before each draw: true when a queued frame was waiting, so drawCanvas can
      * tell a fresh frame from a repaint.
@@ -285,11 +288,10 @@ public class BaseSpectView extends TextureView implements TextureView.SurfaceTex
         initArrayData();
 
         dataQueue.clear();
-        // Pending checks are dropped and the handler set to null, so its callback posts no further
-        // retries.
+        // Pending checks are dropped; the handler and the capture listener stay, so a playback
+        // update on a new surface rebuilds a visualizer that delivers data again.
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
-            mHandler = null;
         }
 
         try {
@@ -301,10 +303,9 @@ public class BaseSpectView extends TextureView implements TextureView.SurfaceTex
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Dropped after the visualizer that referenced it has been released.
-        mOnDataCaptureListener = null;
 
-        return false;
+        // True lets the view release the SurfaceTexture.
+        return true;
     }
 
     @Override
@@ -342,13 +343,18 @@ public class BaseSpectView extends TextureView implements TextureView.SurfaceTex
                 mHandler.sendEmptyMessageDelayed(65, 3000);
             } catch (Exception e) {
                 Log.i("spect", "again");
+                if (visualizer != null) {
+                    visualizer.release();
+                }
                 visualizer = null;
-                // On failure the session id is reread and another rebuild posted; if the stored id
-                // is not -1, a direct retry also runs on the session this call was given.
+                // On failure the session id is reread and the data check scheduled, whose retries
+                // stop after ten attempts on one session; if the stored id is not -1, a direct
+                // retry also runs on the session this call was given.
                 try {
                     String curSessionIdStr = CommonUtils.getSystemProperties("fiio.cur.session.id");
                     sessionId = Integer.parseInt(curSessionIdStr);
-                    updateVisualizer(sessionId);
+                    mHandler.removeMessages(65);
+                    mHandler.sendEmptyMessageDelayed(65, 3000);
                 } catch (Exception ignored) {
                 }
                 if (sessionId != -1) {
@@ -366,6 +372,9 @@ public class BaseSpectView extends TextureView implements TextureView.SurfaceTex
                         mHandler.sendEmptyMessageDelayed(65, 3000);
                     }catch (Exception ee){
                         ee.printStackTrace();
+                        if (visualizer != null) {
+                            visualizer.release();
+                        }
                         visualizer = null;
                     }
                 }
@@ -485,9 +494,11 @@ public class BaseSpectView extends TextureView implements TextureView.SurfaceTex
         // A thread that ended through an exception or a stop is replaced; before starting, only
         // the oldest queued frame is kept as waveData, so the new thread replays no backlog.
         if (mPlayThread == null || !mPlayThread.isAlive() || mPlayThread.isInterrupted()) {
-            if (dataQueue.size() > 1) {
-                waveData = dataQueue.remove(0);
-                dataQueue.clear();
+            synchronized (dataQueue) {
+                if (dataQueue.size() > 1) {
+                    waveData = dataQueue.remove(0);
+                    dataQueue.clear();
+                }
             }
             if (mPlayThread != null) {
                 mPlayThread.setStopThread(true);
@@ -568,8 +579,10 @@ public class BaseSpectView extends TextureView implements TextureView.SurfaceTex
                     } else {
                         // Takes one queued frame per pass; with an empty queue the previous
                         // waveData is drawn again, the case where isAddData is false.
-                        if (dataQueue.size() > 0) {
-                            waveData = dataQueue.remove(0);
+                        synchronized (dataQueue) {
+                            if (dataQueue.size() > 0) {
+                                waveData = dataQueue.remove(0);
+                            }
                         }
                         if (isStopThread) {
                             return;

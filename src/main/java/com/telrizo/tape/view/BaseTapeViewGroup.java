@@ -442,6 +442,7 @@ public abstract class BaseTapeViewGroup extends ConstraintLayout {
         sb_volume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                sb_volume_text.setText(String.format("%d", progress));
                 // Programmatic setProgress calls also reach this listener, so the touch flag keeps
                 // them from writing the system volume.
                 if (touch_status) {
@@ -492,6 +493,7 @@ public abstract class BaseTapeViewGroup extends ConstraintLayout {
      */
     public void updatePlayState(int state, long pos, String packageName) {
         Log.i(TAG, "updatePlayState:" + baseSpectView);
+        long lastPosition = mPosition;
         mState = state;
         mPosition = pos;
         if (iv_gear1 == null || rotationAnimator == null) return;
@@ -505,10 +507,10 @@ public abstract class BaseTapeViewGroup extends ConstraintLayout {
             }
         } else {
             if (sb_progress != null) {
-                // mPosition already holds pos at this point, so both seconds values match and this
-                // check does not replace a running timer. A new timer is built below only when
-                // none exists.
-                long sbProgress = mPosition / 1000;
+                // A position that differs by a second or more from the previous one, as after a
+                // seek, replaces the running timer; a repeated position keeps it. A new timer is
+                // built below when none exists.
+                long sbProgress = lastPosition / 1000;
                 long lastMPos = pos / 1000;
                 if (lastMPos != sbProgress) {
                     mPosition = pos;

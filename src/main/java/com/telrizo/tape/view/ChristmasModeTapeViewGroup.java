@@ -5,7 +5,8 @@
  * or a lyric JSON. Lyric reads come from three places: the ContentObserver registered in initView,
  * setMusicInfo and updatePlayState. Each read runs on a background executor and ends in
  * postLyricText, which returns to the main thread. clear unregisters the observer, queues a finish
- * request and sets isClear, which blocks later lyric and cover updates.
+ * request, shuts the executor down once that request has run and sets isClear, which blocks later
+ * lyric and cover updates.
  */
 package com.telrizo.tape.view;
 
@@ -72,15 +73,15 @@ public class ChristmasModeTapeViewGroup extends BaseTapeViewGroup {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     /**
-     * Double-checked locking creates the pool once, even if observer callbacks and player updates
-     * arrive together. With two threads, a status task and a lyric read can run at the same time
-     * and finish in either order.
+     * Double-checked locking creates the executor once, even if observer callbacks and player
+     * updates arrive together. Its one thread runs status tasks and lyric reads in the order they
+     * were queued, so an older read cannot overwrite newer lines.
      */
     private ExecutorService getLyricExecutor() {
         if (lyricExecutor == null) {
             synchronized (this) {
                 if (lyricExecutor == null) {
-                    lyricExecutor = Executors.newFixedThreadPool(2);
+                    lyricExecutor = Executors.newSingleThreadExecutor();
                     Log.d("lrc", "lyricExecutor init");
                 }
             }
@@ -159,6 +160,8 @@ public class ChristmasModeTapeViewGroup extends BaseTapeViewGroup {
                         ViewGroup.LayoutParams lp_artistname = tv_artistname.getLayoutParams();
                         lp_songname.width = (int) (parentWidth * 0.5);
                         lp_artistname.width = (int) (parentWidth * 0.5);
+                        tv_songname.setLayoutParams(lp_songname);
+                        tv_artistname.setLayoutParams(lp_artistname);
                     }
                 });
             }
@@ -370,6 +373,7 @@ public class ChristmasModeTapeViewGroup extends BaseTapeViewGroup {
                     Log.w("lrc", "clear task failed", e);
                 }
             });
+            lyricExecutor.shutdown();
         }
         if (iv_cover_bg != null){
             iv_cover_bg.free();

@@ -45,7 +45,8 @@ public class GuideView extends View {
     private Paint arrowPaint;
 
     /**
-     * Filled side by side by setParameters, one rect entry and one line entry per call.
+     * Filled side by side by setParameters, one rect entry and one line entry per call whose
+     * target gives a rect.
      */
     private List<GuideRectParameter> guideRectParameters;
     private List<GuideLineParameter> guideLineParameters;
@@ -357,7 +358,10 @@ public class GuideView extends View {
      */
     public void setParameters(GuideRectParameter guideRectParameter, GuideLineParameter guideLineParameter) {
         addHighlightRect(guideRectParameter);
-        addGuideLine(guideRectParameter, guideLineParameter);
+        // A target that gave no rect gets no guide line either, since the line is drawn from it.
+        if (guideRectParameter.highlightRect != null) {
+            addGuideLine(guideRectParameter, guideLineParameter);
+        }
     }
 
     /**

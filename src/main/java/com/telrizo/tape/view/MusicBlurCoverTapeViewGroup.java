@@ -84,6 +84,8 @@ public class MusicBlurCoverTapeViewGroup extends BaseTapeViewGroup {
                         // parent gives 480 px each.
                         lp_songname.width = (int) (parentWidth*0.8);
                         lp_artistname.width = (int) (parentWidth*0.8);
+                        tv_songname.setLayoutParams(lp_songname);
+                        tv_artistname.setLayoutParams(lp_artistname);
                     }
                 });
             }

@@ -96,6 +96,8 @@ public class MusicBottomSpectrumTapeViewGroup extends BaseTapeViewGroup {
                         // px each.
                         lp_songname.width = (int) (parentWidth*0.5);
                         lp_artistname.width = (int) (parentWidth*0.5);
+                        tv_songname.setLayoutParams(lp_songname);
+                        tv_artistname.setLayoutParams(lp_artistname);
                     }
                 });
             }

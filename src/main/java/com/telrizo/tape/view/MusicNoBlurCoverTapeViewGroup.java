@@ -76,6 +76,8 @@ public class MusicNoBlurCoverTapeViewGroup extends BaseTapeViewGroup {
                         // For a 720 px parent, each name gets 576 px.
                         lp_songname.width = (int) (parentWidth*0.8);
                         lp_artistname.width = (int) (parentWidth*0.8);
+                        tv_songname.setLayoutParams(lp_songname);
+                        tv_artistname.setLayoutParams(lp_artistname);
                     }
                 });
             }

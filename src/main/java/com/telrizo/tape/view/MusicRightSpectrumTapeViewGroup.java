@@ -2,10 +2,11 @@
  * Builds a tape-style player screen with a cover background, a spectrum view and two lyric lines,
  * choosing one of four layouts by a device check and dark mode. After initView sets up views and
  * fonts, it registers a content observer on the lyric provider's lyrics URI. The observer calls
- * checkLyricStatus, which queries on a two-thread pool, parses line1/line2 from JSON and posts the
+ * checkLyricStatus, which queries on a one-thread executor, parses line1/line2 from JSON and posts the
  * text back to the main thread. setMusicInfo and updatePlayState ask the provider for its status
  * and send a start request when it reports "0". clear unregisters the observer, sends a finish
- * request and sets isClear, so later text and cover updates are dropped.
+ * request, shuts the executor down once that request has run and sets isClear, so later text and
+ * cover updates are dropped.
  */
 package com.telrizo.tape.view;
 
@@ -59,14 +60,14 @@ public class MusicRightSpectrumTapeViewGroup extends BaseTapeViewGroup {
 
     /**
      * The unlocked read avoids locking on every call, and the locked re-read stops two threads
-     * from each creating a pool. The pool has two threads, so lyric tasks from different callers
-     * can run at the same time and finish in any order.
+     * from each creating a pool. The pool has one thread, so lyric tasks from different callers
+     * run and finish in the order they were queued.
      */
     private ExecutorService getLyricExecutor() {
         if (lyricExecutor == null) {
             synchronized (this) {
                 if (lyricExecutor == null) {
-                    lyricExecutor = Executors.newFixedThreadPool(2);
+                    lyricExecutor = Executors.newSingleThreadExecutor();
                     Log.d("lrc", "lyricExecutor init");
 
                 }
@@ -136,10 +137,11 @@ public class MusicRightSpectrumTapeViewGroup extends BaseTapeViewGroup {
                         ViewGroup.LayoutParams lp_songname = tv_songname.getLayoutParams();
                         ViewGroup.LayoutParams lp_artistname = tv_artistname.getLayoutParams();
                         // Example: a 600px parent gives both song and artist views a width of
-                        // 300px. The params are changed in place without setLayoutParams, so the
-                        // new width takes effect on the next layout pass.
+                        // 300px. setLayoutParams then requests the layout that applies it.
                         lp_songname.width = (int) (parentWidth * 0.5);
                         lp_artistname.width = (int) (parentWidth * 0.5);
+                        tv_songname.setLayoutParams(lp_songname);
+                        tv_artistname.setLayoutParams(lp_artistname);
                     }
                 });
             }
@@ -392,6 +394,7 @@ public class MusicRightSpectrumTapeViewGroup extends BaseTapeViewGroup {
                     Log.w("lrc", "clear task failed", e);
                 }
             });
+            lyricExecutor.shutdown();
         }
         if (iv_cover_bg != null) iv_cover_bg.free();
         isClear = true;

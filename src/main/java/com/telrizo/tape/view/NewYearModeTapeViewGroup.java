@@ -2,11 +2,11 @@
  * Shows one of seven themed cassette layouts and adds a two-line lyric display fed by a content
  * provider of the one player package the code compares against. getLayoutId picks the layout for
  * the mode and device type, and initView looks up views, sets fonts and registers a
- * ContentObserver on the provider's lyrics path. Provider calls run on a two-thread executor,
+ * ContentObserver on the provider's lyrics path. Provider calls run on a one-thread executor,
  * because getType carries both commands and the lyric JSON, and text returns to the main thread
  * through mHandler. setMusicInfo and updatePlayState send a start request when the provider
- * reports status "0", observer changes trigger lyric queries, and clear unregisters, sends finish
- * and sets isClear so later UI updates are dropped.
+ * reports status "0", observer changes trigger lyric queries, and clear unregisters, sends finish,
+ * shuts the executor down once that has run and sets isClear so later UI updates are dropped.
  */
 package com.telrizo.tape.view;
 
@@ -70,14 +70,14 @@ public class NewYearModeTapeViewGroup extends BaseTapeViewGroup {
 
     /**
      * The unlocked read skips the lock once the pool exists, and the second read under the lock
-     * stops two threads from both creating one. With two threads, a lyric query may run alongside
-     * a start or finish request.
+     * stops two threads from both creating one. Its one thread runs lyric queries and start or
+     * finish requests in the order they were queued.
      */
     private ExecutorService getLyricExecutor() {
         if (lyricExecutor == null) {
             synchronized (this) {
                 if (lyricExecutor == null) {
-                    lyricExecutor = Executors.newFixedThreadPool(2);
+                    lyricExecutor = Executors.newSingleThreadExecutor();
                     Log.d("lrc", "lyricExecutor init");
                 }
             }
@@ -190,6 +190,8 @@ public class NewYearModeTapeViewGroup extends BaseTapeViewGroup {
                         ViewGroup.LayoutParams lp_artistname = tv_artistname.getLayoutParams();
                         lp_songname.width = (int) (parentWidth * 0.5);
                         lp_artistname.width = (int) (parentWidth * 0.5);
+                        tv_songname.setLayoutParams(lp_songname);
+                        tv_artistname.setLayoutParams(lp_artistname);
                     }
                 });
             }
@@ -472,6 +474,7 @@ public class NewYearModeTapeViewGroup extends BaseTapeViewGroup {
                     Log.w("lrc", "clear task failed", e);
                 }
             });
+            lyricExecutor.shutdown();
         }
         if(iv_cover_bg!=null)
         iv_cover_bg.free();

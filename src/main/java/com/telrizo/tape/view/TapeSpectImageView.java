@@ -202,7 +202,10 @@ public class TapeSpectImageView extends View {
         // The clip stays in force for both draws, so the frame is also trimmed to the panel
         // outline and its hole.
         canvas.clipPath(mPath);//裁剪
-        canvas.drawBitmap(mBitmap, mMatrix, mPaint);
+        // After free the cover is gone and only the frame is drawn.
+        if (mBitmap != null) {
+            canvas.drawBitmap(mBitmap, mMatrix, mPaint);
+        }
 
         // The frame is drawn second with SRC_OVER, so it covers the blurred cover wherever the
         // frame is opaque.

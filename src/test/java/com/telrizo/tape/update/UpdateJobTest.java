@@ -39,7 +39,8 @@ public class UpdateJobTest {
     public void newerBuildIsDownloadedShownAndInstalled() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         DownloadManager downloads = app.getSystemService(DownloadManager.class);
-        downloads.enqueue(new DownloadManager.Request(Uri.parse("https://other.example/file"))); // id 0, see UpdateManagerTest
+        downloads.enqueue(new DownloadManager.Request(Uri.parse("https://other.example/file"))
+                .setDestinationUri(Uri.parse("file:///other"))); // id 0, see UpdateManagerTest
         ShadowBuild.setModel("FiiO M21");
         server.serve("/new_apkinfos_0_manager.txt",
                 "[{\"device\":\"FiiO M21\",\"urlEnLandscape\":\"https://updates.example/m21.txt\"}]");

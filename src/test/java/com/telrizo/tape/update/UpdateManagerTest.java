@@ -28,10 +28,14 @@ public class UpdateManagerTest {
     private final DownloadManager downloads = app.getSystemService(DownloadManager.class);
     private final UpdateManager manager = new UpdateManager(app, new UpdateDao_Impl());
 
-    /** Real download ids are row ids from 1; Robolectric's shadow counts from 0, so 0 is taken here. */
+    /**
+     * Real download ids are row ids from 1; Robolectric's shadow counts from 0, so 0 is taken here.
+     * The shadow's cursor reads a download's local URI from its destination, so this one has one.
+     */
     @Before
     public void takeIdZero() {
-        downloads.enqueue(new DownloadManager.Request(Uri.parse("https://other.example/file")));
+        downloads.enqueue(new DownloadManager.Request(Uri.parse("https://other.example/file"))
+                .setDestinationUri(Uri.parse("file:///other")));
     }
 
     private static ApkInfo apk(int versionCode) {
@@ -62,6 +66,12 @@ public class UpdateManagerTest {
         assertFalse(newer.apkFile.exists());
         assertEquals(3, (int) manager.getLatestRecord().getVersionCode());
         assertEquals(UpdateState.STATE_DOWNLOADING, (int) manager.getLatestRecord().getDownloadState());
+
+        // Started again while that download runs: the running one is removed, only the new one stays.
+        UpdateManager.UpdateSession restarted = manager.prepareAndMaybeStart(apk(3));
+        assertNull(shadowOf(downloads).getRequest(newer.downloadId));
+        assertEquals(Uri.fromFile(manager.getTargetFile()),
+                shadowOf(shadowOf(downloads).getRequest(restarted.downloadId)).getDestination());
     }
 
     @Test

@@ -76,6 +76,11 @@ public class CoverTest {
             assertEquals(Color.BLUE, out.getPixel(200, 200));  // cover, left of 55 % of the width
             assertEquals(0, out.getPixel(800, 200));           // cropped away
             assertEquals(frames[i], out.getPixel(980, 200));   // frame border, right edge
+            view.free();                                       // a freed cover leaves the frame
+            out.eraseColor(0);
+            view.draw(new Canvas(out));
+            assertEquals(0, out.getPixel(200, 200));
+            assertEquals(frames[i], out.getPixel(980, 200));
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.telrizo.tape.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +47,7 @@ public class LyricViewsTest {
         Application app = RuntimeEnvironment.getApplication();
         LyricProvider provider = Robolectric.setupContentProvider(LyricProvider.class, "com.telrizo.music.lrc");
         for (int i = 0; i < 3; i++) {  // one at a time, so only this view's observer is registered
+            Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
             BaseTapeViewGroup view = i == 0 ? new ChristmasModeTapeViewGroup(app, 8)
                     : i == 1 ? new NewYearModeTapeViewGroup(app, 11) : new MusicRightSpectrumTapeViewGroup(app, true);
             view.setMusicInfo(null, "Song", "Artist", 0, 200000, PLAYER);
@@ -61,6 +65,12 @@ public class LyricViewsTest {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(view.getClass().getSimpleName(), "|", lines(view));
+            for (Thread worker : Thread.getAllStackTraces().keySet()) {  // the view's lyric thread ends
+                if (!before.contains(worker) && worker.getName().startsWith("pool-")) {
+                    worker.join(5000);
+                    assertFalse(view.getClass().getSimpleName(), worker.isAlive());
+                }
+            }
         }
     }
 }

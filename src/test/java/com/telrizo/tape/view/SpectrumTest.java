@@ -59,6 +59,22 @@ public class SpectrumTest {
         expected[49] = 127;  // sqrt(2 × 100²) = 141, clamped
         assertArrayEquals(expected, view.waveData);
         view.onSurfaceTextureDestroyed(null);
+
+        // A playback update after the surface was destroyed binds a new visualizer that delivers.
+        view.onChangePlaybackState(3, 0);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        Visualizer rebound = ReflectionHelpers.getField(view, "visualizer");
+        shadowOf(rebound).setSource(new ShadowVisualizer.VisualizerSource() {
+            @Override
+            public int getFft(byte[] fft) {
+                fft[110] = 30;
+                fft[111] = 40;
+                return 0;
+            }
+        });
+        shadowOf(rebound).triggerDataCapture();
+        assertEquals(50, view.waveData[40]);
+        view.onSurfaceTextureDestroyed(null);
     }
 
     @Test

@@ -420,6 +420,11 @@ public class VUViewGroup extends BaseTapeViewGroup {
     @Override
     public void clear() {
         mContext = null;
+        // Stops the tick and drops queued needle moves, so a discarded view stops animating.
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
+        }
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

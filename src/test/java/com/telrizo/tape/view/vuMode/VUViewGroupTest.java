@@ -46,6 +46,10 @@ public class VUViewGroupTest {
 
             vu.setSampleRateUI(2822400, "2.8MHz", "DSD");
             assertEquals(m[1], needle(vu, R.id.img_uv_white_line), 0);
+
+            vu.clear();  // a cleared view no longer follows the levels
+            vu.setSampleRateUI(44100, "44.1kHz", "PCM");
+            assertEquals(m[1], needle(vu, R.id.img_uv_white_line), 0);
         }
     }
 }
