@@ -164,11 +164,12 @@ public class UpdateManager {
 
         // An earlier download to the same file that has not finished is removed, so that only the
         // new one writes the file and reports its completion.
+        Uri targetUri = Uri.fromFile(targetFile);
         DownloadManager.Query unfinished = new DownloadManager.Query().setFilterByStatus(
                 DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_PAUSED);
         try (Cursor cursor = downloadManager.query(unfinished)) {
             while (cursor != null && cursor.moveToNext()) {
-                if (Uri.fromFile(targetFile).toString().equals(cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI)))) {
+                if (targetUri.toString().equals(cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI)))) {
                     downloadManager.remove(cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)));
                 }
             }
@@ -194,7 +195,7 @@ public class UpdateManager {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setTitle("FiiOTape 更新");
         request.setDescription(apkInfo.getVersionName());
-        request.setDestinationUri(Uri.fromFile(targetFile));
+        request.setDestinationUri(targetUri);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
         return downloadManager.enqueue(request);
     }
