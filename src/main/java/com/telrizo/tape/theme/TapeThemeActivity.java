@@ -252,7 +252,7 @@ public class TapeThemeActivity extends AppCompatActivity implements TapeThemeAda
         ThemeType themeType = ThemeType.fromType(category.getType());
         int actualPosition = themeType.getOffset() + position;
         SystemProperties.set("persist.tape.mode.theme", String.valueOf(actualPosition));
-        Intent intent = new Intent("fiio.intent.action.TAPE_CHANGE_MODE");
+        Intent intent = new Intent(MainActivity.ACTION_TAPE_CHANGE_MODE);
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }

@@ -82,7 +82,7 @@ public class ThemeCategoryAdapter extends RecyclerView.Adapter<ThemeCategoryAdap
         // Holders are recycled, so spacing is added only the first time a RecyclerView is set up;
         // adding it on each bind would stack the gaps.
         if (recyclerView.getItemDecorationCount() == 0) {
-            recyclerView.addItemDecoration(new ThemeSpaceItemDecoration(itemSpace, edgeSpace, 0));
+            recyclerView.addItemDecoration(new ThemeSpaceItemDecoration(itemSpace, edgeSpace, ThemeSpaceItemDecoration.ORIENTATION_HORIZONTAL));
         }
         RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
         // Turns off change animations so that notifyItemChanged on a selection swaps the radio

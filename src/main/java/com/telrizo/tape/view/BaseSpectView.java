@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.SurfaceTexture;
 import android.media.audiofx.Visualizer;
+import android.media.session.PlaybackState;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
@@ -76,7 +77,7 @@ public class BaseSpectView extends TextureView implements TextureView.SurfaceTex
     protected float paintWeight = 0.0f;
     /**
      * Last state passed to onChangePlaybackState; frames are only processed and retries only run
-     * while it is 3.
+     * while it is playing.
      */
     private int mState = -1;
     String formatStr = "";
@@ -118,10 +119,10 @@ public class BaseSpectView extends TextureView implements TextureView.SurfaceTex
                             }
 
                             // Retries unless data arrived and the property is unreadable or still
-                            // names the bound session; skipped outside state 3 and for DSD, DOP or
+                            // names the bound session; skipped outside the playing state and for DSD, DOP or
                             // MQA formats.
                             if (!(isSpectShowFlag && (curId == -1 || curId == sessionId))
-                                    && mState == 3 && !"DSD".equals(formatStr) && !"DOP".equals(formatStr) && !"MQA".equals(formatStr)) {
+                                    && mState == PlaybackState.STATE_PLAYING && !"DSD".equals(formatStr) && !"DOP".equals(formatStr) && !"MQA".equals(formatStr)) {
                                 if (curId != -1 && curId == sessionId) {
                                     againTime++;
                                 }
@@ -237,8 +238,8 @@ public class BaseSpectView extends TextureView implements TextureView.SurfaceTex
 
         @Override
         public void onFftDataCapture(Visualizer visualizer, byte[] fft, int samplingRate) {
-            // Frames are dropped unless the state is 3, so nothing is queued in any other state.
-            if (fft != null && mState == 3) {
+            // Frames are dropped unless the state is playing, so nothing is queued in any other state.
+            if (fft != null && mState == PlaybackState.STATE_PLAYING) {
                 if (nullArray == null){
                     nullArray = new byte[captureSize];
                 }
@@ -339,8 +340,8 @@ public class BaseSpectView extends TextureView implements TextureView.SurfaceTex
                         false, true);
                 visualizer.setEnabled(true);
                 // Re-arms the data check; removing first keeps at most one pending.
-                mHandler.removeMessages(65);
-                mHandler.sendEmptyMessageDelayed(65, 3000);
+                mHandler.removeMessages(INIT_VISUALIZER_AGAIN);
+                mHandler.sendEmptyMessageDelayed(INIT_VISUALIZER_AGAIN, 3000);
             } catch (Exception e) {
                 Log.i("spect", "again");
                 if (visualizer != null) {
@@ -353,8 +354,8 @@ public class BaseSpectView extends TextureView implements TextureView.SurfaceTex
                 try {
                     String curSessionIdStr = CommonUtils.getSystemProperties("fiio.cur.session.id");
                     sessionId = Integer.parseInt(curSessionIdStr);
-                    mHandler.removeMessages(65);
-                    mHandler.sendEmptyMessageDelayed(65, 3000);
+                    mHandler.removeMessages(INIT_VISUALIZER_AGAIN);
+                    mHandler.sendEmptyMessageDelayed(INIT_VISUALIZER_AGAIN, 3000);
                 } catch (Exception ignored) {
                 }
                 if (sessionId != -1) {
@@ -368,8 +369,8 @@ public class BaseSpectView extends TextureView implements TextureView.SurfaceTex
                         visualizer.setDataCaptureListener(mOnDataCaptureListener, Visualizer.getMaxCaptureRate() / 2,
                                 false, true);
                         visualizer.setEnabled(true);
-                        mHandler.removeMessages(65);
-                        mHandler.sendEmptyMessageDelayed(65, 3000);
+                        mHandler.removeMessages(INIT_VISUALIZER_AGAIN);
+                        mHandler.sendEmptyMessageDelayed(INIT_VISUALIZER_AGAIN, 3000);
                     }catch (Exception ee){
                         ee.printStackTrace();
                         if (visualizer != null) {
@@ -418,8 +419,8 @@ public class BaseSpectView extends TextureView implements TextureView.SurfaceTex
             }
             updateVisualizer(sessionId);
         }else {
-            mHandler.removeMessages(65);
-            mHandler.sendEmptyMessageDelayed(65, 3000);
+            mHandler.removeMessages(INIT_VISUALIZER_AGAIN);
+            mHandler.sendEmptyMessageDelayed(INIT_VISUALIZER_AGAIN, 3000);
         }
 
 

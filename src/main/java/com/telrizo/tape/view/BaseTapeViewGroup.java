@@ -222,8 +222,7 @@ public abstract class BaseTapeViewGroup extends ConstraintLayout {
         sb_progress = rootView.findViewById(R.id.sb_progress);
         iv_power = rootView.findViewById(R.id.iv_power);
         setVolumeSeekbar();
-        // system mode 4: bluetooth receiving
-        if (CommonUtils.getSystemMode(getContext()) == 4) {
+        if (CommonUtils.getSystemMode(getContext()) == CommonUtils.BTSINK_MODE) {
             iv_bluetooth_mode.setVisibility(View.VISIBLE);
             if (tv_sample != null) {
                 tv_sample.setVisibility(View.INVISIBLE);
@@ -811,37 +810,37 @@ public abstract class BaseTapeViewGroup extends ConstraintLayout {
     public void setModeUI(int mode) {
         if (tv_mode == null) return;
         switch (mode) {
-            case 0:
+            case CommonUtils.ANDROID_MODE:
                 tv_mode.setText(R.string.android_mode_title);
                 break;
-            case 1:
+            case CommonUtils.PUREMUSIC_MODE:
                 tv_mode.setText(R.string.music_mode_title);
                 break;
-            case 2:
+            case CommonUtils.AIRPLAY_MODE:
                 tv_mode.setText(R.string.airplay_title);
                 break;
-            case 3:
+            case CommonUtils.USBDAC_MODE:
                 tv_mode.setText(R.string.usb_dac_mode_title);
                 break;
-            case 4:
+            case CommonUtils.BTSINK_MODE:
                 tv_mode.setText(R.string.bt_recieving_mode_title);
                 break;
-            case 5:
+            case CommonUtils.SPDIF_RX_MODE:
                 tv_mode.setText(R.string.spdif_decode_title);
                 break;
-            case 6:
+            case CommonUtils.ROON_MODE:
                 tv_mode.setText(R.string.roon_title);
                 break;
-            case 7:
+            case CommonUtils.OPT_IN_MODE:
                 tv_mode.setText(R.string.opt_in_title);
                 break;
-            case 8:
+            case CommonUtils.HDMI_IN_MODE:
                 tv_mode.setText(R.string.hdmi_in_title);
                 break;
-            case 9:
+            case CommonUtils.HDMI_OUT_ARC_MODE:
                 tv_mode.setText(R.string.hdmi_out_arc_title);
                 break;
-            case 10:
+            case CommonUtils.AES_IN_MODE:
                 tv_mode.setText(R.string.aes_in_title);
                 break;
         }

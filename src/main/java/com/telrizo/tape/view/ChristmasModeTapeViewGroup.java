@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.media.session.PlaybackState;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -308,7 +309,7 @@ public class ChristmasModeTapeViewGroup extends BaseTapeViewGroup {
     public void updatePlayState(int state, long playPosition,String packageName) {
         super.updatePlayState(state, playPosition,packageName);
         Log.d("lrc", "updatePlayState: state=" + state + ", package=" + packageName + ", thread=" + Thread.currentThread().getName());
-            if ("com.telrizo.music".equals(packageName) && state == 3 && mResolver != null) {
+            if ("com.telrizo.music".equals(packageName) && state == PlaybackState.STATE_PLAYING && mResolver != null) {
                 getLyricExecutor().execute(() -> {
                     ContentResolver resolver = mResolver;
                     if (resolver == null) {

@@ -16,6 +16,7 @@ import android.database.ContentObserver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
+import android.media.session.PlaybackState;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -315,9 +316,8 @@ public class MusicRightSpectrumTapeViewGroup extends BaseTapeViewGroup {
         Log.d("lrc", "updatePlayState: state=" + status
                 + ", package=" + packageName
                 + ", thread=" + Thread.currentThread().getName());
-        // 3 is the "playing" playback state
         if ("com.telrizo.music".equals(packageName)
-                && status == 3
+                && status == PlaybackState.STATE_PLAYING
                 && mResolver != null) {
             getLyricExecutor().execute(() -> {
                 if (mResolver == null) {

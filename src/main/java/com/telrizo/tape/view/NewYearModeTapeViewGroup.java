@@ -17,6 +17,7 @@ import android.database.ContentObserver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
+import android.media.session.PlaybackState;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -342,9 +343,9 @@ public class NewYearModeTapeViewGroup extends BaseTapeViewGroup {
     public void updatePlayState(int state, long position, String packageName) {
         super.updatePlayState(state, position, packageName);
         Log.d("lrc", "updatePlayState: state=" + state + ", package=" + packageName + ", thread=" + Thread.currentThread().getName());
-        // Only state 3 from the matching package sends a start request, and only when the provider
+        // Only the playing state from the matching package sends a start request, and only when the provider
         // reports "0"; unlike setMusicInfo this path never queries lyrics itself.
-        if("com.telrizo.music".equals(packageName)&&state==3&&mResolver!=null){
+        if("com.telrizo.music".equals(packageName)&&state==PlaybackState.STATE_PLAYING&&mResolver!=null){
             getLyricExecutor().execute(() -> {
                 if (mResolver == null) {
                     Log.d("lrc", "updatePlayState task: resolver null");

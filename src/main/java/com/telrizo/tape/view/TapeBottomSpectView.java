@@ -48,7 +48,7 @@ public class TapeBottomSpectView extends BaseSpectView {
     public TapeBottomSpectView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TapeBottomSpectView);
-        mode = typedArray.getInteger(0, 0);
+        mode = typedArray.getInteger(R.styleable.TapeBottomSpectView_tapeBarStyle, 0);
         Log.i("view", "v" + mode);
         typedArray.recycle();
         // Again here: the run from BaseSpectView's constructor came before this class's field

@@ -42,7 +42,7 @@ public class TapeRightSpectView extends BaseSpectView {
     public TapeRightSpectView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TapeRightSpectView);
-        lineColor = typedArray.getColor(0, 0xffffffff);
+        lineColor = typedArray.getColor(R.styleable.TapeRightSpectView_tapeSpectColor, 0xffffffff);
         typedArray.recycle();
         // Again here: the run from BaseSpectView's constructor came before this class's field
         // initialisers, which replaced its paints.

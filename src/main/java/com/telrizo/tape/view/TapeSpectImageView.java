@@ -62,7 +62,7 @@ public class TapeSpectImageView extends View {
         //使用软件绘制层
         setLayerType(LAYER_TYPE_SOFTWARE, null);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TapeSpectImageView);
-         bgColor = typedArray.getColor(0, 0xffffffff);
+         bgColor = typedArray.getColor(R.styleable.TapeSpectImageView_tapeFrameColor, 0xffffffff);
          Log.i("coloe","bgcover:"+bgColor);
         typedArray.recycle();
         mPath = new Path();

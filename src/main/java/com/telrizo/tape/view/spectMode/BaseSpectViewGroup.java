@@ -6,6 +6,7 @@ package com.telrizo.tape.view.spectMode;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.media.session.PlaybackState;
 import android.util.AttributeSet;
 
 import com.telrizo.tape.R;
@@ -47,9 +48,9 @@ public abstract class BaseSpectViewGroup extends BaseTapeViewGroup {
     @Override
     public void setMusicInfo(Bitmap artwork, String name, String artist, long position, long duration, String packageName) {
         if (baseSpectView != null) {
-            // New track info always passes the fixed status 3 with the position; artwork, name,
+            // New track info always passes the playing state with the position; artwork, name,
             // artist, duration and package are not used.
-            baseSpectView.onChangePlaybackState(3, position);
+            baseSpectView.onChangePlaybackState(PlaybackState.STATE_PLAYING, position);
         }
     }
 

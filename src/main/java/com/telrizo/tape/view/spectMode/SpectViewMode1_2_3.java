@@ -72,9 +72,9 @@ public class SpectViewMode1_2_3 extends BaseSpectView {
 
     public SpectViewMode1_2_3(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        // Index 0 of the styleable is read as the mode; without the attribute, mode stays 1.
+        // Without the attribute, mode stays 1.
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SpectViewMode1_2_3);
-        mode = array.getInteger(0, 1);
+        mode = array.getInteger(R.styleable.SpectViewMode1_2_3_spectBarMode, 1);
         Log.i("view", "mode:" + mode);
         array.recycle();
         initXPoint();

@@ -12,6 +12,7 @@ package com.telrizo.tape.view.vuMode;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.media.session.PlaybackState;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
@@ -179,8 +180,8 @@ public class VUViewGroup extends BaseTapeViewGroup {
                         return;
                     }
                 }
-                //播放时或者刚好移动到0位时 (3: playing)
-                if (mState == 3 || leftEnd != 0f || rightEnd != 0f) {
+                //播放时或者刚好移动到0位时
+                if (mState == PlaybackState.STATE_PLAYING || leftEnd != 0f || rightEnd != 0f) {
                     if (vuArrays == null){
                         vuArrays = new int[2];
                     }
@@ -271,8 +272,8 @@ public class VUViewGroup extends BaseTapeViewGroup {
 
     @Override
     public void updatePlayState(int state, long position, String packageName) {
-        // mState 3 is treated by the timer as playing; any other value lets the needles settle at
-        // 0.
+        // In the playing state the timer moves the needles with the level; any other value lets
+        // them settle at 0.
         mState = state;
         mPosition = position;
     }
