@@ -51,8 +51,6 @@ public class MarketReposity {
      */
     public void checkoutDownloadState(Context context, String language, boolean isLandscape, CheckForUpdateCallback checkForUpdateCallback) {
 
-        List<ApkInfo> apkInfoList = new ArrayList<ApkInfo>();
-
         // The chain starts from the device model; because of subscribeOn, both network stages run
         // on the io scheduler.
         Observable.just(Build.MODEL).map(new Function<String, String>() {
@@ -356,8 +354,7 @@ public class MarketReposity {
         try {
             // Any exception from the property read is printed, and the method then returns an
             // empty string.
-            String version = CommonUtils.getSystemProperties("ro.product.version");
-            return version;
+            return CommonUtils.getSystemProperties("ro.product.version");
         } catch (Exception e) {
             e.printStackTrace();
             return "";

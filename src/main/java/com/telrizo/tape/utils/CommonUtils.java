@@ -87,8 +87,7 @@ public final class CommonUtils {
     public static int getSystemMode(Context context) {
         // Reads the mode code from system settings, defaulting to ANDROID_MODE when the setting
         // was never written.
-        int mode = Settings.System.getInt(context.getContentResolver(), KEY_SYSTEM_MODE, ANDROID_MODE);
-        return mode;
+        return Settings.System.getInt(context.getContentResolver(), KEY_SYSTEM_MODE, ANDROID_MODE);
     }
 
     /**

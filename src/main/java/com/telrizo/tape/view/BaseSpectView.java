@@ -247,7 +247,7 @@ public class BaseSpectView extends TextureView implements TextureView.SurfaceTex
                 // was configured with.
                 if (!isSpectShowFlag && !Arrays.equals(fft, nullArray)) {
                     isSpectShowFlag = true;
-                };
+                }
                 byte[] fft50 = extract50PointsLogScale(fft, samplingRate);
                 addData(fft50);
             }
@@ -455,14 +455,13 @@ public class BaseSpectView extends TextureView implements TextureView.SurfaceTex
      */
     byte[] extract50PointsLogScale(byte[] fft, int samplingRate) {
         byte[] fft50 = new byte[50];
-        int i = fft.length / 4;
-        fft50[0] = (byte) (int) Math.sqrt(Math.pow(fft[0], 2));
-        for (int i1 = 1; i1 < 50; i1++) {
-            int data = (int) Math.sqrt(Math.pow(fft[PosArray[i1] * 2], 2) + Math.pow(fft[PosArray[i1] * 2 + 1], 2));
+        fft50[0] = (byte) Math.sqrt(Math.pow(fft[0], 2));
+        for (int i = 1; i < 50; i++) {
+            int data = (int) Math.sqrt(Math.pow(fft[PosArray[i] * 2], 2) + Math.pow(fft[PosArray[i] * 2 + 1], 2));
             if (data > 127) {
-                fft50[i1] = 127;
+                fft50[i] = 127;
             } else {
-                fft50[i1] = (byte) data;
+                fft50[i] = (byte) data;
             }
         }
 

@@ -73,8 +73,8 @@ public class MusicBottomSpectrumTapeViewGroup extends BaseTapeViewGroup {
     @Override
     protected void initView() {
         super.initView();
-        ImageView iv_bottom = (ImageView) rootView.findViewById(R.id.iv_bottom);
-        ImageView iv_left = (ImageView) rootView.findViewById(R.id.iv_left);
+        ImageView iv_bottom = rootView.findViewById(R.id.iv_bottom);
+        ImageView iv_left = rootView.findViewById(R.id.iv_left);
         if (iv_bottom != null && CommonUtils.isHadBottomSealDevice()) {
             iv_bottom.setVisibility(VISIBLE);
             iv_left.setVisibility(VISIBLE);
@@ -104,8 +104,8 @@ public class MusicBottomSpectrumTapeViewGroup extends BaseTapeViewGroup {
         }
 
         iv_spect_default = rootView.findViewById(R.id.iv_spect_default);
-        iv_cover_bg = (TapeSpectImageView) rootView.findViewById(R.id.iv_cover_bg);
-        spectView = (TapeBottomSpectView) rootView.findViewById(R.id.spectView);
+        iv_cover_bg = rootView.findViewById(R.id.iv_cover_bg);
+        spectView = rootView.findViewById(R.id.spectView);
 
         // Fonts are read from the app's assets on every initView call. The heavy face goes to the
         // song name, medium to the artist, and semi-bold to both the volume and power labels.

@@ -186,7 +186,7 @@ public class MusicRightSpectrumTapeViewGroup extends BaseTapeViewGroup {
                 };
             }
             mResolver.registerContentObserver(
-                    android.net.Uri.parse("content://com.telrizo.music.lrc/lyrics"),
+                    Uri.parse("content://com.telrizo.music.lrc/lyrics"),
                     true,
                     mLyricObserver);
         } catch (Exception e) {
@@ -219,7 +219,7 @@ public class MusicRightSpectrumTapeViewGroup extends BaseTapeViewGroup {
         }
         try {
             String lrc = mResolver.getType(
-                    android.net.Uri.parse("content://com.telrizo.music.lrc/lyrics"));
+                    Uri.parse("content://com.telrizo.music.lrc/lyrics"));
             if (lrc == null) {
                 Log.d("lrc", "queryLyricStatusInternal: lrc null");
                 return;
@@ -286,12 +286,12 @@ public class MusicRightSpectrumTapeViewGroup extends BaseTapeViewGroup {
                             "setMusicInfo task thread="
                                     + Thread.currentThread().getName());
                     String status = mResolver.getType(
-                            android.net.Uri.parse("content://com.telrizo.music.lrc/status"));
+                            Uri.parse("content://com.telrizo.music.lrc/status"));
                     Log.i("lrc", "setMusicInfo:" + status);
                     if ("0".equals(status)) {
                         Log.d("lrc", "setMusicInfo: status=0, start+query");
                         mResolver.getType(
-                                android.net.Uri.parse("content://com.telrizo.music.lrc/start"));
+                                Uri.parse("content://com.telrizo.music.lrc/start"));
                     } else {
                         // Called directly rather than through checkLyricStatus, so it runs on this
                         // executor thread without queueing a second task.
@@ -329,12 +329,12 @@ public class MusicRightSpectrumTapeViewGroup extends BaseTapeViewGroup {
                             "updatePlayState task thread="
                                     + Thread.currentThread().getName());
                     String s = mResolver.getType(
-                            android.net.Uri.parse("content://com.telrizo.music.lrc/status"));
+                            Uri.parse("content://com.telrizo.music.lrc/status"));
                     Log.i("lrc", "updatePlayState:" + s);
                     if ("0".equals(s)) {
                         Log.d("lrc", "updatePlayState: status=0, start+query");
                         mResolver.getType(
-                                android.net.Uri.parse("content://com.telrizo.music.lrc/start"));
+                                Uri.parse("content://com.telrizo.music.lrc/start"));
                     }
                 } catch (Exception e) {
                     Log.w("lrc", "updatePlayState task failed", e);
@@ -389,7 +389,7 @@ public class MusicRightSpectrumTapeViewGroup extends BaseTapeViewGroup {
                             "clear task thread="
                                     + Thread.currentThread().getName());
                     mResolver.getType(
-                            android.net.Uri.parse("content://com.telrizo.music.lrc/finish"));
+                            Uri.parse("content://com.telrizo.music.lrc/finish"));
                 } catch (Exception e) {
                     Log.w("lrc", "clear task failed", e);
                 }

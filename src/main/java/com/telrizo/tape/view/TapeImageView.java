@@ -41,10 +41,7 @@ public class TapeImageView extends ImageView {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
 
-        // 获取 View 的宽高
-        int width = w;
-        int height = h;
-        updatePath(width,height);
+        updatePath(w, h);
     }
 
     private void updatePath(int width,int height) {

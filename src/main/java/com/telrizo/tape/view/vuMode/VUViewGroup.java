@@ -89,12 +89,10 @@ public class VUViewGroup extends BaseTapeViewGroup {
             public boolean handleMessage(Message msg) {
                 switch (msg.what) {
                     case VU_ANIMATION_LEFT:
-                        int leftDegree = msg.arg1;
-                        startVUAnimationLeft(leftDegree);
+                        startVUAnimationLeft(msg.arg1);
                         break;
                     case VU_ANIMATION_RIGHT:
-                        int rightDegree = msg.arg1;
-                        startVUAnimationRight(rightDegree);
+                        startVUAnimationRight(msg.arg1);
                         break;
                 }
                 return false;
@@ -124,12 +122,10 @@ public class VUViewGroup extends BaseTapeViewGroup {
             public boolean handleMessage(Message msg) {
                 switch (msg.what) {
                     case VU_ANIMATION_LEFT:
-                        int leftDegree = msg.arg1;
-                        startVUAnimationLeft(leftDegree);
+                        startVUAnimationLeft(msg.arg1);
                         break;
                     case VU_ANIMATION_RIGHT:
-                        int rightDegree = msg.arg1;
-                        startVUAnimationRight(rightDegree);
+                        startVUAnimationRight(msg.arg1);
                         break;
                 }
                 return false;
@@ -140,8 +136,8 @@ public class VUViewGroup extends BaseTapeViewGroup {
 
     @Override
     protected void initView() {
-        iv_bottom = (ImageView) rootView.findViewById(R.id.iv_bottom);
-        iv_left = (ImageView) rootView.findViewById(R.id.iv_left);
+        iv_bottom = rootView.findViewById(R.id.iv_bottom);
+        iv_left = rootView.findViewById(R.id.iv_left);
 
         // Unless CommonUtils.isHadBottomSealDevice returns true, the two images are removed from
         // layout with GONE.
