@@ -71,7 +71,7 @@ public class ChristmasModeTapeViewGroup extends BaseTapeViewGroup {
      * Main-looper handler, so postLyricText only touches the TextViews on the UI thread, whatever
      * thread queued the update.
      */
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final Handler lyricHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Double-checked locking creates the executor once, even if observer callbacks and player
@@ -251,7 +251,7 @@ public class ChristmasModeTapeViewGroup extends BaseTapeViewGroup {
      * clear but run after it are dropped.
      */
     private void postLyricText(String line1, String line2) {
-        mHandler.post(() -> {
+        lyricHandler.post(() -> {
             if (isClear) return;
             if (tv_lrc1 != null) {
                 tv_lrc1.setText(line1);
@@ -389,12 +389,12 @@ public class ChristmasModeTapeViewGroup extends BaseTapeViewGroup {
     }
 
     @Override
-    public void setSampleRateUI( int sampleRateType,String str,String type){
+    public void setSampleRateUI( int sampleNum,String sampleRate,String format){
         if (baseSpectView != null) {
-            baseSpectView.setFormatStr(sampleRateType,type);
+            baseSpectView.setFormatStr(sampleNum,format);
         }
         if (spectView != null) {
-        if ("DSD".equals(type)||"DOP".equals(type)||"MQA".equals(type)){
+        if ("DSD".equals(format)||"DOP".equals(format)||"MQA".equals(format)){
                 if(iv_spect_default!=null){
                     iv_spect_default.setVisibility(VISIBLE);
                 }

@@ -109,13 +109,13 @@ public class MusicBottomSpectrumTapeViewGroup extends BaseTapeViewGroup {
 
         // Fonts are read from the app's assets on every initView call. The heavy face goes to the
         // song name, medium to the artist, and semi-bold to both the volume and power labels.
-        Typeface customFont = Typeface.createFromAsset(getContext().getAssets(), "font/source_han_serifcn_heavy.otf");
-        tv_songname.setTypeface(customFont);
-        Typeface customFont2 = Typeface.createFromAsset(getContext().getAssets(), "font/source_han_serifcn_medium.otf");
-        tv_artistname.setTypeface(customFont2);
-        Typeface customFont3 = Typeface.createFromAsset(getContext().getAssets(), "font/source_han_serifcn_semi_bold.otf");
-        tv_volume.setTypeface(customFont3);
-        tv_power.setTypeface(customFont3);
+        Typeface songNameTypeface = Typeface.createFromAsset(getContext().getAssets(), "font/source_han_serifcn_heavy.otf");
+        tv_songname.setTypeface(songNameTypeface);
+        Typeface artistTypeface = Typeface.createFromAsset(getContext().getAssets(), "font/source_han_serifcn_medium.otf");
+        tv_artistname.setTypeface(artistTypeface);
+        Typeface semiBoldTypeface = Typeface.createFromAsset(getContext().getAssets(), "font/source_han_serifcn_semi_bold.otf");
+        tv_volume.setTypeface(semiBoldTypeface);
+        tv_power.setTypeface(semiBoldTypeface);
     }
 
     /**

@@ -52,7 +52,7 @@ public class MusicRightSpectrumTapeViewGroup extends BaseTapeViewGroup {
     /**
      * Main-thread handler that moves lyric text from executor threads onto the views.
      */
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final Handler lyricHandler = new Handler(Looper.getMainLooper());
     /**
      * Created lazily; volatile so that the double-checked lock in getLyricExecutor hands other
      * threads a fully built pool.
@@ -150,23 +150,23 @@ public class MusicRightSpectrumTapeViewGroup extends BaseTapeViewGroup {
         iv_spect_default = rootView.findViewById(R.id.iv_spect_default);
         // The lyric lines use a sans face, while the song, artist, volume, power and time texts
         // use different weights of a serif face.
-        Typeface customFont0 = Typeface.createFromAsset(getContext().getAssets(), "font/source_han_sans_regular.otf");
+        Typeface lrcTypeface = Typeface.createFromAsset(getContext().getAssets(), "font/source_han_sans_regular.otf");
         tv_lrc1 = rootView.findViewById(R.id.tv_lrc1);
         tv_lrc2 = rootView.findViewById(R.id.tv_lrc2);
-        tv_lrc1.setTypeface(customFont0);
-        tv_lrc2.setTypeface(customFont0);
+        tv_lrc1.setTypeface(lrcTypeface);
+        tv_lrc2.setTypeface(lrcTypeface);
         iv_cover_bg = rootView.findViewById(R.id.iv_cover_bg);
         spectView = rootView.findViewById(R.id.spectView);
-        Typeface customFont = Typeface.createFromAsset(getContext().getAssets(), "font/source_han_serifcn_heavy.otf");
-        tv_songname.setTypeface(customFont);
-        Typeface customFont2 = Typeface.createFromAsset(getContext().getAssets(), "font/source_han_serifcn_medium.otf");
-        tv_artistname.setTypeface(customFont2);
-        Typeface customFont3 = Typeface.createFromAsset(getContext().getAssets(), "font/source_han_serifcn_semi_bold.otf");
-        tv_volume.setTypeface(customFont3);
-        tv_power.setTypeface(customFont3);
-        Typeface customFont4 = Typeface.createFromAsset(getContext().getAssets(), "font/source_han_serifcn_regular.otf");
-        tv_curTime.setTypeface(customFont4);
-        tv_totalTime.setTypeface(customFont4);
+        Typeface songNameTypeface = Typeface.createFromAsset(getContext().getAssets(), "font/source_han_serifcn_heavy.otf");
+        tv_songname.setTypeface(songNameTypeface);
+        Typeface artistTypeface = Typeface.createFromAsset(getContext().getAssets(), "font/source_han_serifcn_medium.otf");
+        tv_artistname.setTypeface(artistTypeface);
+        Typeface semiBoldTypeface = Typeface.createFromAsset(getContext().getAssets(), "font/source_han_serifcn_semi_bold.otf");
+        tv_volume.setTypeface(semiBoldTypeface);
+        tv_power.setTypeface(semiBoldTypeface);
+        Typeface regularTypeface = Typeface.createFromAsset(getContext().getAssets(), "font/source_han_serifcn_regular.otf");
+        tv_curTime.setTypeface(regularTypeface);
+        tv_totalTime.setTypeface(regularTypeface);
         try {
             // Any failure here leaves mResolver null, and every lyric path checks for that and
             // then does nothing.
@@ -240,7 +240,7 @@ public class MusicRightSpectrumTapeViewGroup extends BaseTapeViewGroup {
      * dropped.
      */
     private void postLyricText(String line1, String line2) {
-        mHandler.post(() -> {
+        lyricHandler.post(() -> {
             if (isClear) {
                 return;
             }
@@ -311,13 +311,13 @@ public class MusicRightSpectrumTapeViewGroup extends BaseTapeViewGroup {
      * are read here.
      */
     @Override
-    public void updatePlayState(int status, long position, String packageName) {
-        super.updatePlayState(status, position, packageName);
-        Log.d("lrc", "updatePlayState: state=" + status
+    public void updatePlayState(int state, long position, String packageName) {
+        super.updatePlayState(state, position, packageName);
+        Log.d("lrc", "updatePlayState: state=" + state
                 + ", package=" + packageName
                 + ", thread=" + Thread.currentThread().getName());
         if ("com.telrizo.music".equals(packageName)
-                && status == PlaybackState.STATE_PLAYING
+                && state == PlaybackState.STATE_PLAYING
                 && mResolver != null) {
             getLyricExecutor().execute(() -> {
                 if (mResolver == null) {
@@ -328,10 +328,10 @@ public class MusicRightSpectrumTapeViewGroup extends BaseTapeViewGroup {
                     Log.d("lrc",
                             "updatePlayState task thread="
                                     + Thread.currentThread().getName());
-                    String s = mResolver.getType(
+                    String status = mResolver.getType(
                             Uri.parse("content://com.telrizo.music.lrc/status"));
-                    Log.i("lrc", "updatePlayState:" + s);
-                    if ("0".equals(s)) {
+                    Log.i("lrc", "updatePlayState:" + status);
+                    if ("0".equals(status)) {
                         Log.d("lrc", "updatePlayState: status=0, start+query");
                         mResolver.getType(
                                 Uri.parse("content://com.telrizo.music.lrc/start"));
@@ -401,10 +401,10 @@ public class MusicRightSpectrumTapeViewGroup extends BaseTapeViewGroup {
     }
 
     /**
-     * Empty override: charge and wire state change no view here.
+     * Empty override: the battery icon is chosen only in setPowerUI.
      */
     @Override
-    public void setPowerIcon(boolean charge, boolean isWire) {
+    public void setPowerIcon(boolean isMode, boolean isCharging) {
 
     }
 
@@ -442,11 +442,11 @@ public class MusicRightSpectrumTapeViewGroup extends BaseTapeViewGroup {
      * image in place of the live spectrum; any other format, including null, shows the spectrum.
      */
     @Override
-    public void setSampleRateUI(int playModel, String curSampleRate, String curSampleFormat) {
+    public void setSampleRateUI(int sampleNum, String sampleRate, String format) {
         if (baseSpectView != null) {
-            baseSpectView.setFormatStr(playModel, curSampleFormat);
+            baseSpectView.setFormatStr(sampleNum, format);
         }
-        if ("DSD".equals(curSampleFormat) || "DOP".equals(curSampleFormat) || "MQA".equals(curSampleFormat)) {
+        if ("DSD".equals(format) || "DOP".equals(format) || "MQA".equals(format)) {
             if(iv_spect_default != null) iv_spect_default.setVisibility(VISIBLE);
             if(spectView != null) spectView.setVisibility(GONE);
         }else{

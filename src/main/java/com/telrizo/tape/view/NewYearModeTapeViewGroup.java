@@ -4,7 +4,7 @@
  * the mode and device type, and initView looks up views, sets fonts and registers a
  * ContentObserver on the provider's lyrics path. Provider calls run on a one-thread executor,
  * because getType carries both commands and the lyric JSON, and text returns to the main thread
- * through mHandler. setMusicInfo and updatePlayState send a start request when the provider
+ * through lyricHandler. setMusicInfo and updatePlayState send a start request when the provider
  * reports status "0", observer changes trigger lyric queries, and clear unregisters, sends finish,
  * shuts the executor down once that has run and sets isClear so later UI updates are dropped.
  */
@@ -62,7 +62,7 @@ public class NewYearModeTapeViewGroup extends BaseTapeViewGroup {
      * Main-looper handler through which worker threads hand lyric text back, since the TextViews
      * must be touched on the UI thread.
      */
-    private final Handler mHandler;
+    private final Handler lyricHandler;
     /**
      * Created lazily; volatile so the double-checked lock in getLyricExecutor publishes a fully
      * built pool to other threads.
@@ -112,16 +112,16 @@ public class NewYearModeTapeViewGroup extends BaseTapeViewGroup {
 
     /**
      * Builds the view for a given mode without XML attributes; this and the four-argument
-     * constructor both create mHandler, since the other constructors chain into the latter.
+     * constructor both create lyricHandler, since the other constructors chain into the latter.
      */
     public NewYearModeTapeViewGroup(Context context, int mode) {
         super(context, mode);
-        mHandler = new Handler(Looper.getMainLooper());
+        lyricHandler = new Handler(Looper.getMainLooper());
     }
 
     public NewYearModeTapeViewGroup(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        mHandler = new Handler(Looper.getMainLooper());
+        lyricHandler = new Handler(Looper.getMainLooper());
     }
 
     @Override
@@ -199,23 +199,23 @@ public class NewYearModeTapeViewGroup extends BaseTapeViewGroup {
         }
         // createFromAsset throws when a font path is missing, so each of these font files must
         // ship in the app's assets.
-        Typeface customFont0 = Typeface.createFromAsset(getContext().getAssets(), "font/source_han_sans_regular.otf");
+        Typeface lrcTypeface = Typeface.createFromAsset(getContext().getAssets(), "font/source_han_sans_regular.otf");
         tv_lrc1 = rootView.findViewById(R.id.tv_lrc1);
         tv_lrc2 = rootView.findViewById(R.id.tv_lrc2);
         if (tv_lrc1 != null && tv_lrc2 != null) {
-            tv_lrc1.setTypeface(customFont0);
-            tv_lrc2.setTypeface(customFont0);
+            tv_lrc1.setTypeface(lrcTypeface);
+            tv_lrc2.setTypeface(lrcTypeface);
         }
         iv_cover_bg = rootView.findViewById(R.id.iv_cover_bg);
-        Typeface customFont = Typeface.createFromAsset(getContext().getAssets(), "font/source_han_serifcn_heavy.otf");
+        Typeface songNameTypeface = Typeface.createFromAsset(getContext().getAssets(), "font/source_han_serifcn_heavy.otf");
         // Unlike the lyric views, these four inherited views are used without null checks, so
         // every layout must contain them.
-        tv_songname.setTypeface(customFont);
-        Typeface customFont2 = Typeface.createFromAsset(getContext().getAssets(), "font/source_han_serifcn_medium.otf");
-        tv_artistname.setTypeface(customFont2);
-        Typeface customFont3 = Typeface.createFromAsset(getContext().getAssets(), "font/source_han_serifcn_semi_bold.otf");
-        tv_volume.setTypeface(customFont3);
-        tv_power.setTypeface(customFont3);
+        tv_songname.setTypeface(songNameTypeface);
+        Typeface artistTypeface = Typeface.createFromAsset(getContext().getAssets(), "font/source_han_serifcn_medium.otf");
+        tv_artistname.setTypeface(artistTypeface);
+        Typeface semiBoldTypeface = Typeface.createFromAsset(getContext().getAssets(), "font/source_han_serifcn_semi_bold.otf");
+        tv_volume.setTypeface(semiBoldTypeface);
+        tv_power.setTypeface(semiBoldTypeface);
         // Any failure here leaves mResolver null, which turns every later lyric request into a
         // no-op instead of crashing the view.
         try{
@@ -284,7 +284,7 @@ public class NewYearModeTapeViewGroup extends BaseTapeViewGroup {
     private void postLyricText(String line1, String line2) {
         // Runs on the main thread; isClear is checked when the post runs, not when it is queued,
         // so text arriving after clear is dropped.
-        mHandler.post(() -> {
+        lyricHandler.post(() -> {
             if(isClear)
                 return;
             if (tv_lrc1 != null)

@@ -68,10 +68,10 @@ public abstract class BaseSpectViewGroup extends BaseTapeViewGroup {
     }
 
     @Override
-    public void setSampleRateUI(int sampleRate, String text, String type) {
+    public void setSampleRateUI(int sampleNum, String sampleRate, String format) {
         if(baseSpectView != null){
-            // The display text is not passed on, only the rate and the type.
-            baseSpectView.setFormatStr(sampleRate, type);
+            // The display text is not passed on, only the rate and the format.
+            baseSpectView.setFormatStr(sampleNum, format);
         }
     }
 

@@ -83,10 +83,10 @@ public class SpectViewGroupMode_1_2_3 extends BaseSpectViewGroup {
     }
 
     @Override
-    public void setSampleRateUI(int sampleRate, String text, String type) {
+    public void setSampleRateUI(int sampleNum, String sampleRate, String format) {
         // This override does not call the base version, so in these modes the spectrum view never
         // receives the format; only the visibility of the panel changes.
-        if ("DSD".equals(type) || "DOP".equals(type) || "MQA".equals(type)) {
+        if ("DSD".equals(format) || "DOP".equals(format) || "MQA".equals(format)) {
             if (cl_undefine != null) {
                 cl_undefine.setVisibility(View.VISIBLE);
             }

@@ -2,7 +2,7 @@
  * Drives a pair of analogue VU-meter needles by rotating two ImageViews from a mode-specific
  * layout with short RotateAnimations. A CountDownTimer started in initView ticks every 100 ms,
  * reads the channel levels in dB through CommonUtils, maps them from the −60 to 0 dB range onto
- * the mode's needle sweep, and posts the target angles to mHandler, whose callback starts the
+ * the mode's needle sweep, and posts the target angles to needleHandler, whose callback starts the
  * animations. Each needle starts a new animation only after its previous one has ended, and the
  * end callback may post leftEnd or rightEnd again, so the needles keep chasing the level. Play
  * state and audio format arrive through updatePlayState and setSampleRateUI and decide whether the
@@ -45,7 +45,7 @@ public class VUViewGroup extends BaseTapeViewGroup {
 
     private CountDownTimer mCountDownTimer;
     /**
-     * Message codes for mHandler; arg1 carries the target angle.
+     * Message codes for needleHandler; arg1 carries the target angle.
      */
     private final int VU_ANIMATION_LEFT = 0x44;
     private final int VU_ANIMATION_RIGHT = 0x55;
@@ -76,7 +76,7 @@ public class VUViewGroup extends BaseTapeViewGroup {
      */
     private int[] vuArrays = new int[2];
 
-    protected Handler mHandler;
+    protected Handler needleHandler;
 
     public VUViewGroup(Context context, int mode) {
         super(context, mode);
@@ -84,7 +84,7 @@ public class VUViewGroup extends BaseTapeViewGroup {
         // A Handler built with only a callback uses the looper of the thread running the
         // constructor, so every animation is started there. Returning false also passes the
         // message on to Handler's own handleMessage.
-        mHandler = new Handler(new Handler.Callback() {
+        needleHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 switch (msg.what) {
@@ -117,7 +117,7 @@ public class VUViewGroup extends BaseTapeViewGroup {
 
         // Same dispatch as the mode constructor; the attribute-based constructors build their own
         // handler.
-        mHandler = new Handler(new Handler.Callback() {
+        needleHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 switch (msg.what) {
@@ -189,16 +189,16 @@ public class VUViewGroup extends BaseTapeViewGroup {
                     rightEnd = (getLeftEndDegree() + getRightEndDegree()) / 60.0f * (vuArrays[1] + 60);
                     // removeMessages keeps only the newest target queued for each needle.
                     if (leftRotateAnimation == null || isLeftAnimationFinish) {
-                        mHandler.removeMessages(VU_ANIMATION_LEFT);
-                        Message message = mHandler.obtainMessage(VU_ANIMATION_LEFT);
+                        needleHandler.removeMessages(VU_ANIMATION_LEFT);
+                        Message message = needleHandler.obtainMessage(VU_ANIMATION_LEFT);
                         message.arg1 = (int) leftEnd;
-                        mHandler.sendMessage(message);
+                        needleHandler.sendMessage(message);
                     }
                     if (rightRotateAnimation == null || isRightAnimationFinish) {
-                        mHandler.removeMessages(VU_ANIMATION_RIGHT);
-                        Message message = mHandler.obtainMessage(VU_ANIMATION_RIGHT);
+                        needleHandler.removeMessages(VU_ANIMATION_RIGHT);
+                        Message message = needleHandler.obtainMessage(VU_ANIMATION_RIGHT);
                         message.arg1 = (int) rightEnd;
-                        mHandler.sendMessage(message);
+                        needleHandler.sendMessage(message);
                     }
                 }
             }
@@ -236,8 +236,8 @@ public class VUViewGroup extends BaseTapeViewGroup {
      * Single-channel form of the same −60 floor as getVuArrays, without the play-state check.
      */
     private float getVULeft() {
-        boolean leftIsBright = "DSD".equals(formatStr) || "DOP".equals(formatStr) || "MQA".equals(formatStr);
-        if (leftIsBright) {
+        boolean isSpecialFormat = "DSD".equals(formatStr) || "DOP".equals(formatStr) || "MQA".equals(formatStr);
+        if (isSpecialFormat) {
             return -60f;
         } else {
             int left = CommonUtils.getDBLeft();
@@ -249,8 +249,8 @@ public class VUViewGroup extends BaseTapeViewGroup {
     }
 
     private float getVURight() {
-        boolean leftIsBright = "DSD".equals(formatStr) || "DOP".equals(formatStr) || "MQA".equals(formatStr);
-        if (leftIsBright) {
+        boolean isSpecialFormat = "DSD".equals(formatStr) || "DOP".equals(formatStr) || "MQA".equals(formatStr);
+        if (isSpecialFormat) {
             return -60f;
         } else {
             int right = CommonUtils.getDBRight();
@@ -307,10 +307,10 @@ public class VUViewGroup extends BaseTapeViewGroup {
                 // Turns the newest target leftEnd into a rotation as above and compares it with
                 // the stored rotation leftStart; when they differ, leftEnd is posted again.
                 if ((int) leftEnd - getLeftEndDegree() != leftStart){
-                    mHandler.removeMessages(VU_ANIMATION_LEFT);
-                    Message message = mHandler.obtainMessage(VU_ANIMATION_LEFT);
+                    needleHandler.removeMessages(VU_ANIMATION_LEFT);
+                    Message message = needleHandler.obtainMessage(VU_ANIMATION_LEFT);
                     message.arg1 = (int) leftEnd;
-                    mHandler.sendMessage(message);
+                    needleHandler.sendMessage(message);
                 }
                 isLeftAnimationFinish = true;
             }
@@ -370,10 +370,10 @@ public class VUViewGroup extends BaseTapeViewGroup {
             @Override
             public void onAnimationEnd(Animation animation) {
                 if ((int) rightEnd - getLeftEndDegree() != rightStart){
-                    mHandler.removeMessages(VU_ANIMATION_RIGHT);
-                    Message message = mHandler.obtainMessage(VU_ANIMATION_RIGHT);
+                    needleHandler.removeMessages(VU_ANIMATION_RIGHT);
+                    Message message = needleHandler.obtainMessage(VU_ANIMATION_RIGHT);
                     message.arg1 = (int) rightEnd;
-                    mHandler.sendMessage(message);
+                    needleHandler.sendMessage(message);
                 }
                 isRightAnimationFinish = true;
             }
@@ -421,7 +421,7 @@ public class VUViewGroup extends BaseTapeViewGroup {
         if (mCountDownTimer != null) {
             mCountDownTimer.cancel();
         }
-        mHandler.removeCallbacksAndMessages(null);
+        needleHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
