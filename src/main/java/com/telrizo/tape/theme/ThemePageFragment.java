@@ -159,8 +159,8 @@ public class ThemePageFragment extends Fragment {
         if (firstVisibleView == null) return;
 
 
-        int heightOfFirstVisibleItem = firstVisibleView.getTop(); // 第一个可见item在屏幕顶部以下的偏移量
-        int scrollHeight = layoutManager.getDecoratedMeasuredHeight(firstVisibleView) * firstVisibleItemPosition   - heightOfFirstVisibleItem;  // 已经被滚动走的距离
+        int firstVisibleItemTop = firstVisibleView.getTop(); // 第一个可见item在屏幕顶部以下的偏移量
+        int scrollHeight = layoutManager.getDecoratedMeasuredHeight(firstVisibleView) * firstVisibleItemPosition   - firstVisibleItemTop;  // 已经被滚动走的距离
         int totalHeight = rvCategories.computeVerticalScrollRange() - rvCategories.computeVerticalScrollExtent(); // 可滚动的总高度
 
         // When the content fits without scrolling, the thumb is hidden and its margin is left as

@@ -76,8 +76,8 @@ public class MarketReposity {
                         // check continues with whichever URLs were set so far.
                         try (Response response = client.newCall(folder_url_request).execute()) {
                             if (response.isSuccessful() && response.body() != null) {
-                                String string = response.body().string();
-                                List<UrlManager> urlManagerList = gson.fromJson(string, new TypeToken<List<UrlManager>>() {
+                                String urlManagerJson = response.body().string();
+                                List<UrlManager> urlManagerList = gson.fromJson(urlManagerJson, new TypeToken<List<UrlManager>>() {
                                 }.getType());
                                 for (UrlManager url : urlManagerList) {
                                     // The generic entry can set default_url only if it comes
@@ -134,12 +134,12 @@ public class MarketReposity {
                         // 使用try-with-resources确保Response被正确关闭
                         try (Response response = client.newCall(request).execute()) {
                             if (response.isSuccessful() && response.body() != null) {
-                                String apkInfoList = response.body().string();
+                                String apkInfoJson = response.body().string();
 
                                 List<ApkListInfo> apkListInfoList = new ArrayList<>();
                                 // A null parse result throws here and, like any parse error, is
                                 // rethrown as an Exception that reaches onError.
-                                apkListInfoList.addAll(gson.fromJson(apkInfoList, new TypeToken<ArrayList<ApkListInfo>>() {
+                                apkListInfoList.addAll(gson.fromJson(apkInfoJson, new TypeToken<ArrayList<ApkListInfo>>() {
                                 }.getType()));
 
                                 // 列表为空时返回空Observable

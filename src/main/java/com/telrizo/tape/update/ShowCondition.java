@@ -28,8 +28,8 @@ public class ShowCondition {
         return mathVersion;
     }
 
-    public void setMatchVersion(String showVersion) {
-        this.mathVersion = showVersion;
+    public void setMathVersion(String mathVersion) {
+        this.mathVersion = mathVersion;
     }
 
     @Override

@@ -197,7 +197,7 @@ public abstract class BaseTapeViewGroup extends ConstraintLayout {
         intentFilter.addAction("android.media.VOLUME_CHANGED_ACTION");
         // This registration pairs with the unregister call in clear, and the receiver keeps
         // updating tv_power and tv_volume until then.
-        getContext().registerReceiver(batteryOrvolumeChangeReceiver,intentFilter);
+        getContext().registerReceiver(batteryOrVolumeChangeReceiver,intentFilter);
 
         iv_cover = rootView.findViewById(R.id.iv_cover);
         iv_quality = rootView.findViewById(R.id.iv_quality);
@@ -333,7 +333,7 @@ public abstract class BaseTapeViewGroup extends ConstraintLayout {
             mProgressTimer.cancel();
             mProgressTimer = null;
         }
-        this.getContext().unregisterReceiver(batteryOrvolumeChangeReceiver);
+        this.getContext().unregisterReceiver(batteryOrVolumeChangeReceiver);
         mContext = null;
     }
 
@@ -509,9 +509,9 @@ public abstract class BaseTapeViewGroup extends ConstraintLayout {
                 // A position that differs by a second or more from the previous one, as after a
                 // seek, replaces the running timer; a repeated position keeps it. A new timer is
                 // built below when none exists.
-                long sbProgress = lastPosition / 1000;
-                long lastMPos = pos / 1000;
-                if (lastMPos != sbProgress) {
+                long lastSecond = lastPosition / 1000;
+                long newSecond = pos / 1000;
+                if (newSecond != lastSecond) {
                     mPosition = pos;
                     if (mProgressTimer != null) {
                         mProgressTimer.cancel();
@@ -754,8 +754,8 @@ public abstract class BaseTapeViewGroup extends ConstraintLayout {
     }
 
     /**
-     * Matches exactly and case-sensitively against the names listed; any other value leaves the
-     * current icon unchanged.
+     * Matches the names listed, the aptX names in any case; any other value leaves the current icon
+     * unchanged.
      */
     public void setBluetoothModeUI(String type) {
         if (iv_bluetooth_mode == null) return;
@@ -778,7 +778,7 @@ public abstract class BaseTapeViewGroup extends ConstraintLayout {
      * Registered in initView and removed in clear; it keeps tv_power and tv_volume current while
      * the view lives.
      */
-    private BroadcastReceiver batteryOrvolumeChangeReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver batteryOrVolumeChangeReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -32,10 +32,10 @@ public class GuideView extends View {
      */
     private final float[] dashPattern = {20, 20};
     /**
-     * Read only in init, so changing this or lineWitdth later has no effect on the paints.
+     * Read only in init, so changing this or lineWidth later has no effect on the paints.
      */
     private float textSize = 50;
-    private int lineWitdth = 3;
+    private int lineWidth = 3;
 
     private Paint maskPaint;
     private Paint highlightPaint;
@@ -84,16 +84,16 @@ public class GuideView extends View {
     public static class GuideLineParameter {
         public Rect highlightRect;
         private int arrowSize = 20;//箭头大小
-        private int rectToConner = 50;//矩形和折线转角的距离
-        private int connerToEnd = 300;//转角和文字末端的距离
+        private int rectToCorner = 50;//矩形和折线转角的距离
+        private int cornerToEnd = 300;//转角和文字末端的距离
         private int arrowDirection = 0;//箭头朝向 0:左 1:右 2:上 3:下  默认左
         private int lineDirection = 0;//起点方向 0:左 1:右 2:上 3:下  默认左
         private int textMargin = 10;//文字和引导线的间距
         private String guideText;//引导文字
 
-        public GuideLineParameter(int rectToConner, int connerToEnd, int textMargin, int lineDirection, int arrowDirection, String guideText) {
-            this.rectToConner = rectToConner;
-            this.connerToEnd = connerToEnd;
+        public GuideLineParameter(int rectToCorner, int cornerToEnd, int textMargin, int lineDirection, int arrowDirection, String guideText) {
+            this.rectToCorner = rectToCorner;
+            this.cornerToEnd = cornerToEnd;
             this.guideText = guideText;
             this.textMargin = textMargin;
             this.lineDirection = lineDirection;
@@ -130,14 +130,14 @@ public class GuideView extends View {
         borderPaint = new Paint();
         borderPaint.setColor(Color.WHITE);
         borderPaint.setStyle(Paint.Style.STROKE);
-        borderPaint.setStrokeWidth(lineWitdth);
+        borderPaint.setStrokeWidth(lineWidth);
         borderPaint.setAntiAlias(true);
         borderPaint.setPathEffect(dashPathEffect);
         // Same dash as the border; arrowPaint below has no path effect, so arrowheads are solid.
         guideLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         guideLinePaint.setColor(Color.WHITE);
         guideLinePaint.setStyle(Paint.Style.STROKE);
-        guideLinePaint.setStrokeWidth(lineWitdth);
+        guideLinePaint.setStrokeWidth(lineWidth);
         guideLinePaint.setPathEffect(dashPathEffect);
 
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -148,7 +148,7 @@ public class GuideView extends View {
         arrowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         arrowPaint.setColor(Color.WHITE);
         arrowPaint.setStyle(Paint.Style.STROKE);
-        arrowPaint.setStrokeWidth(lineWitdth);
+        arrowPaint.setStrokeWidth(lineWidth);
 
         guideRectParameters = new ArrayList<>();
         guideLineParameters = new ArrayList<>();
@@ -196,8 +196,8 @@ public class GuideView extends View {
      */
     private void drawGuideLineAndTextBox(Canvas canvas, GuideLineParameter guideLineParameter) {
         Rect highlightRect = guideLineParameter.highlightRect;
-        int rectToConner = guideLineParameter.rectToConner;
-        int connerToEnd = guideLineParameter.connerToEnd;
+        int rectToCorner = guideLineParameter.rectToCorner;
+        int cornerToEnd = guideLineParameter.cornerToEnd;
         int lineDirection = guideLineParameter.lineDirection;
         String guideText = guideLineParameter.guideText;
         int arrowDirection = guideLineParameter.arrowDirection;
@@ -221,8 +221,8 @@ public class GuideView extends View {
             startY = highlightRect.bottom;
         }
         // 计算终点坐标
-        int endX = startX + connerToEnd;
-        int endY = startY + rectToConner;
+        int endX = startX + cornerToEnd;
+        int endY = startY + rectToCorner;
 
         arrowPath.reset();
         arrowPath.moveTo(startX, startY);
@@ -326,10 +326,10 @@ public class GuideView extends View {
             // 获取控件的位置和大小
             int[] location = new int[2];
             targetView.getLocationOnScreen(location);
-            int[] location2 = new int[2];
-            getLocationOnScreen(location2);
-            int left = location[0] - location2[0];
-            int top = location[1] - location2[1];
+            int[] ownLocation = new int[2];
+            getLocationOnScreen(ownLocation);
+            int left = location[0] - ownLocation[0];
+            int top = location[1] - ownLocation[1];
             int right = left + targetView.getWidth();
             int bottom = top + targetView.getHeight();
 

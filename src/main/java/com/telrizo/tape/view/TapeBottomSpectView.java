@@ -105,17 +105,17 @@ public class TapeBottomSpectView extends BaseSpectView {
                     // Spacing keeps the end strokes inside the view: with width 460 and stroke 10,
                     // bar 0 sits at x 5 and bar 45 at x 455. At sum 90 a bar reaches 0.47 of the
                     // height above and below centerY.
-                    float x = i * (width - paintWeight) / (leveCount - 1) + paintWeight / 2;
-                    float y = centerY - sum[i] * height * 0.47f / 90;
-                    float y2 = i * (width - paintWeight) / (leveCount - 1) + paintWeight / 2;
-                    float y3 = centerY + sum[i] * height * 0.47f / 90;
-                    canvas.drawLine(x, y, y2, y3, mPaint);
+                    float startX = i * (width - paintWeight) / (leveCount - 1) + paintWeight / 2;
+                    float startY = centerY - sum[i] * height * 0.47f / 90;
+                    float stopX = i * (width - paintWeight) / (leveCount - 1) + paintWeight / 2;
+                    float stopY = centerY + sum[i] * height * 0.47f / 90;
+                    canvas.drawLine(startX, startY, stopX, stopY, mPaint);
                 }else {
-                    float x = i * (width - paintWeight) / (leveCount - 1) + paintWeight / 2;
-                    float y = centerY - sum[i] * height * 0.47f / 90;
-                    float y2 = i * (width - paintWeight) / (leveCount - 1) + paintWeight / 2;
-                    float y3 = centerY + sum[i] * height * 0.47f / 90;
-                    canvas.drawLine(x, y, y2, y3, mode==1?mPaint:mPaint2);
+                    float startX = i * (width - paintWeight) / (leveCount - 1) + paintWeight / 2;
+                    float startY = centerY - sum[i] * height * 0.47f / 90;
+                    float stopX = i * (width - paintWeight) / (leveCount - 1) + paintWeight / 2;
+                    float stopY = centerY + sum[i] * height * 0.47f / 90;
+                    canvas.drawLine(startX, startY, stopX, stopY, mode==1?mPaint:mPaint2);
                 }
             }
         }

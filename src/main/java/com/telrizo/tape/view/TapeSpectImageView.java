@@ -36,7 +36,7 @@ public class TapeSpectImageView extends View {
     private Matrix mMatrix;
     private LinearGradient mLinearGradient;
     private Bitmap mBgBitmap;//边框的bitmap
-    private Paint mPaint2;//边框的paint
+    private Paint mBgPaint;//边框的paint
     private Matrix mBgMatrix;//边框的matrix
 
     int bgColor=0xff000000;
@@ -89,15 +89,15 @@ public class TapeSpectImageView extends View {
         mBgMatrix = new Matrix();
         mPaint = new Paint();
         mPaint.setAntiAlias(true);
-        mPaint2 = new Paint();
-        mPaint2.setAntiAlias(true);
+        mBgPaint = new Paint();
+        mBgPaint.setAntiAlias(true);
 
         //设置模糊蒙版
         BlurMaskFilter mBlurFilter = new BlurMaskFilter(50, BlurMaskFilter.Blur.NORMAL);
         mPaint.setMaskFilter(mBlurFilter);
 
         //设置该画笔的图片alpha混合模式
-        mPaint2.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
+        mBgPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
     }
 
     @Override
@@ -130,18 +130,18 @@ public class TapeSpectImageView extends View {
         mPath.lineTo(0, height / 8.5f);
 
 
-        Path ellipsePath = new Path();
-        // Despite its name, this is a rectangle centred at (w/2, 0.533h) with half-height 0.18h
-        // and half-width 0.29445w − 0.36h. At 900 × 300 it covers x 293–607 and y 106–214, and it
+        Path windowPath = new Path();
+        // A rectangle centred at (w/2, 0.533h) with half-height 0.18h and half-width
+        // 0.29445w − 0.36h. At 900 × 300 it covers x 293–607 and y 106–214, and it
         // is cut out of the outline below.
-        ellipsePath.moveTo(width / 2f - (width * 0.29445f) + 2 * height * 0.18f, height * 0.533f - height * 0.18f);
-        ellipsePath.lineTo(width / 2f + (width * 0.29445f) - 2 * height * 0.18f, height * 0.533f - height * 0.18f);
-        ellipsePath.lineTo(width / 2f + (width * 0.29445f) - 2 * height * 0.18f, height * 0.533f + height * 0.18f);
-        ellipsePath.lineTo(width / 2f - (width * 0.29445f) + 2 * height * 0.18f, height * 0.533f + height * 0.18f);
-        ellipsePath.lineTo(width / 2f - (width * 0.29445f) + 2 * height * 0.18f, height * 0.533f - height * 0.18f);
-        ellipsePath.lineTo(width / 2f - (width * 0.29445f) + height * 0.18f, height * 0.533f - height * 0.18f);
+        windowPath.moveTo(width / 2f - (width * 0.29445f) + 2 * height * 0.18f, height * 0.533f - height * 0.18f);
+        windowPath.lineTo(width / 2f + (width * 0.29445f) - 2 * height * 0.18f, height * 0.533f - height * 0.18f);
+        windowPath.lineTo(width / 2f + (width * 0.29445f) - 2 * height * 0.18f, height * 0.533f + height * 0.18f);
+        windowPath.lineTo(width / 2f - (width * 0.29445f) + 2 * height * 0.18f, height * 0.533f + height * 0.18f);
+        windowPath.lineTo(width / 2f - (width * 0.29445f) + 2 * height * 0.18f, height * 0.533f - height * 0.18f);
+        windowPath.lineTo(width / 2f - (width * 0.29445f) + height * 0.18f, height * 0.533f - height * 0.18f);
 
-        mPath.op(ellipsePath, Path.Op.DIFFERENCE);//镂空
+        mPath.op(windowPath, Path.Op.DIFFERENCE);//镂空
 
         calculateBitmap();
 
@@ -209,7 +209,7 @@ public class TapeSpectImageView extends View {
 
         // The frame is drawn second with SRC_OVER, so it covers the blurred cover wherever the
         // frame is opaque.
-        canvas.drawBitmap(mBgBitmap, mBgMatrix, mPaint2);
+        canvas.drawBitmap(mBgBitmap, mBgMatrix, mBgPaint);
     }
 
     /**
