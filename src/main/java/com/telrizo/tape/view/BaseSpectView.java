@@ -119,8 +119,8 @@ public class BaseSpectView extends TextureView implements TextureView.SurfaceTex
                             }
 
                             // Retries unless data arrived and the property is unreadable or still
-                            // names the bound session; skipped outside the playing state and for DSD, DOP or
-                            // MQA formats.
+                            // names the bound session; skipped outside the playing state and for
+                            // DSD, DOP or MQA formats.
                             if (!(isSpectShowFlag && (curId == -1 || curId == sessionId))
                                     && mState == PlaybackState.STATE_PLAYING && !"DSD".equals(formatStr) && !"DOP".equals(formatStr) && !"MQA".equals(formatStr)) {
                                 if (curId != -1 && curId == sessionId) {
@@ -238,7 +238,8 @@ public class BaseSpectView extends TextureView implements TextureView.SurfaceTex
 
         @Override
         public void onFftDataCapture(Visualizer visualizer, byte[] fft, int samplingRate) {
-            // Frames are dropped unless the state is playing, so nothing is queued in any other state.
+            // Frames are dropped unless the state is playing, so nothing is queued in any other
+            // state.
             if (fft != null && mState == PlaybackState.STATE_PLAYING) {
                 if (nullArray == null){
                     nullArray = new byte[captureSize];

@@ -2,11 +2,11 @@
  * Builds a tape-style player screen with a cover background, a spectrum view and two lyric lines,
  * choosing one of four layouts by a device check and dark mode. After initView sets up views and
  * fonts, it registers a content observer on the lyric provider's lyrics URI. The observer calls
- * checkLyricStatus, which queries on a one-thread executor, parses line1/line2 from JSON and posts the
- * text back to the main thread. setMusicInfo and updatePlayState ask the provider for its status
- * and send a start request when it reports "0". clear unregisters the observer, sends a finish
- * request, shuts the executor down once that request has run and sets isClear, so later text and
- * cover updates are dropped.
+ * checkLyricStatus, which queries on a one-thread executor, parses line1/line2 from JSON and posts
+ * the text back to the main thread. setMusicInfo and updatePlayState ask the provider for its
+ * status and send a start request when it reports "0". clear unregisters the observer, sends a
+ * finish request, shuts the executor down once that request has run and sets isClear, so later
+ * text and cover updates are dropped.
  */
 package com.telrizo.tape.view;
 

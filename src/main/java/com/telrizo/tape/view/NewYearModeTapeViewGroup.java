@@ -343,8 +343,8 @@ public class NewYearModeTapeViewGroup extends BaseTapeViewGroup {
     public void updatePlayState(int state, long position, String packageName) {
         super.updatePlayState(state, position, packageName);
         Log.d("lrc", "updatePlayState: state=" + state + ", package=" + packageName + ", thread=" + Thread.currentThread().getName());
-        // Only the playing state from the matching package sends a start request, and only when the provider
-        // reports "0"; unlike setMusicInfo this path never queries lyrics itself.
+        // Only the playing state from the matching package sends a start request, and only when
+        // the provider reports "0"; unlike setMusicInfo this path never queries lyrics itself.
         if("com.telrizo.music".equals(packageName)&&state==PlaybackState.STATE_PLAYING&&mResolver!=null){
             getLyricExecutor().execute(() -> {
                 if (mResolver == null) {

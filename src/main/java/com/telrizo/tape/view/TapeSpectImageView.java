@@ -132,8 +132,8 @@ public class TapeSpectImageView extends View {
 
         Path windowPath = new Path();
         // A rectangle centred at (w/2, 0.533h) with half-height 0.18h and half-width
-        // 0.29445w − 0.36h. At 900 × 300 it covers x 293–607 and y 106–214, and it
-        // is cut out of the outline below.
+        // 0.29445w − 0.36h. At 900 × 300 it covers x 293–607 and y 106–214, and it is cut out of
+        // the outline below.
         windowPath.moveTo(width / 2f - (width * 0.29445f) + 2 * height * 0.18f, height * 0.533f - height * 0.18f);
         windowPath.lineTo(width / 2f + (width * 0.29445f) - 2 * height * 0.18f, height * 0.533f - height * 0.18f);
         windowPath.lineTo(width / 2f + (width * 0.29445f) - 2 * height * 0.18f, height * 0.533f + height * 0.18f);
